@@ -1,0 +1,4 @@
+package com.solmevo;
+
+public class AppsBuilderFragmentContact extends AppsBuilderFragment {
+}
