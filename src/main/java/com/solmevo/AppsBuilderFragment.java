@@ -73,6 +73,7 @@ AppsBuilderApplication.OnABAuthListener, OnItemClickListener, View.OnTouchListen
 
 	protected ViewPager slidePager;
 	protected View view;
+	protected AppsBuilderApplication.OnJobCompleteListener contentPrepared;
 	protected ProgressBar progressBar;
 	protected TextView progressMessage;
 

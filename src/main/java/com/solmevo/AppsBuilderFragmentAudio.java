@@ -378,4 +378,9 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
 	public int getBufferPercentage() {
 		return 0;
 	}
+
+	@Override
+	public int getAudioSessionId() {
+		return 0;
+	}
 }

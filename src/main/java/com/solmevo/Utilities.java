@@ -3483,8 +3483,6 @@ public class Utilities {
 
 		if (hasFroyo())
 			mWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
-		else
-			mWebView.getSettings().setPluginsEnabled(true);
 
 		mWebView.getSettings().setDomStorageEnabled(true);
 		mWebView.getSettings().setDatabaseEnabled(true);
@@ -3493,7 +3491,6 @@ public class Utilities {
 		mWebView.getSettings().setSaveFormData(true);
 		mWebView.getSettings().setSavePassword(true);
 		
-		mWebView.getSettings().setAppCacheEnabled(true);
 		
 		
 		mWebView.getSettings().setGeolocationEnabled(true);

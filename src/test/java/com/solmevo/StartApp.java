@@ -1,0 +1,45 @@
+package com.solmevo;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The start: the stand-in server on the sample app, AppsBuilderMain launched as Android launches it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+	@Test
+	public void start() throws Exception {
+		AppRunner run = new AppRunner(AppRunner.SAMPLE);
+		run.launchApp();
+		run.until(() -> {
+			View promo = run.current().findViewById(R.id.mbButton);
+			if (promo != null && promo.isShown() && run.current() instanceof AppsBuilderMain)
+				promo.performClick();
+			return !(run.current() instanceof AppsBuilderMain);
+		}, 60);
+		run.until(() -> false, 3);
+		Activity home = run.current();
+		System.out.println("Home screen (" + home.getClass().getSimpleName() + "):");
+		for (String text : run.texts())
+			System.out.println("  " + text);
+		View root = home.getWindow().getDecorView();
+		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(shot));
+		File png = new File("target/home.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Screenshot: " + png.getAbsolutePath());
+		run.stop();
+	}
+}

@@ -1,0 +1,6 @@
+// Stands in for the Facebook SDK 3 SessionState.
+package com.facebook;
+
+public enum SessionState {
+	CREATED, CREATED_TOKEN_LOADED, OPENED, CLOSED_LOGIN_FAILED, CLOSED
+}

@@ -1,0 +1,6 @@
+// Stands in for Google Play services' ConnectionResult: the result codes compared.
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+	public static final int SUCCESS = 0;
+}

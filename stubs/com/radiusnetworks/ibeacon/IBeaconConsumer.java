@@ -1,0 +1,6 @@
+// Stands in for the Radius Networks iBeacon library's IBeaconConsumer.
+package com.radiusnetworks.ibeacon;
+
+public interface IBeaconConsumer {
+	void onIBeaconServiceConnect();
+}
