@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import appsbuilder.server.AppsBuilderServer;
@@ -22,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -46,6 +48,39 @@ public class AppRunner {
 			}
 		}
 		server = AppsBuilderServer.start(data, 18765);
+	}
+
+	/** A data file of the server's folder, e.g. "apps/1000/infos.json". */
+	public JSONObject json(String path) throws Exception {
+		return new JSONObject(new String(Files.readAllBytes(new File(data, path).toPath()), "UTF-8"));
+	}
+
+	public void write(String path, JSONObject json) throws Exception {
+		Files.write(new File(data, path).toPath(), json.toString().getBytes("UTF-8"));
+	}
+
+	/** What the server recorded of one kind (records/<kind>.jsonl), oldest first. */
+	public List<JSONObject> records(String kind) throws Exception {
+		List<JSONObject> list = new ArrayList<JSONObject>();
+		File f = new File(data, "records/" + kind + ".jsonl");
+		if (f.exists())
+			for (String line : Files.readAllLines(f.toPath()))
+				if (!line.trim().isEmpty())
+					list.add(new JSONObject(line));
+		return list;
+	}
+
+	/** Launches the app and waits for its first screen after the splash (the home activity), taking the promo's OK. */
+	public Activity launchHome() throws Exception {
+		launchApp();
+		if (!until(() -> {
+			View promo = current().findViewById(R.id.mbButton);
+			if (promo != null && promo.isShown() && current() instanceof AppsBuilderMain)
+				promo.performClick();
+			return !(current() instanceof AppsBuilderMain);
+		}, 60))
+			throw new AssertionError("no home screen; on screen: " + texts());
+		return current();
 	}
 
 	public Activity launch(Intent intent) {
@@ -100,6 +135,38 @@ public class AppRunner {
 
 	public void stop() {
 		server.stop();
+	}
+
+	/** Taps the view showing this text, as a finger would: a row of a list or grid, else the clickable view around it. */
+	public void tap(String text) throws Exception {
+		View v = find(current().getWindow().getDecorView(), text);
+		if (v == null)
+			throw new AssertionError("\"" + text + "\" is not on screen: " + texts());
+		for (View child = v; child.getParent() instanceof View; child = (View) child.getParent()) {
+			if (child.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) child.getParent();
+				int position = list.getPositionForView(child);
+				list.performItemClick(child, position, list.getItemIdAtPosition(position));
+				return;
+			}
+		}
+		while (!v.isClickable() && v.getParent() instanceof View)
+			v = (View) v.getParent();
+		v.performClick();
+	}
+
+	private static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	/** The texts shown on the current activity's screen. */

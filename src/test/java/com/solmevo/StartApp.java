@@ -20,15 +20,8 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		AppRunner run = new AppRunner(AppRunner.SAMPLE);
-		run.launchApp();
-		run.until(() -> {
-			View promo = run.current().findViewById(R.id.mbButton);
-			if (promo != null && promo.isShown() && run.current() instanceof AppsBuilderMain)
-				promo.performClick();
-			return !(run.current() instanceof AppsBuilderMain);
-		}, 60);
+		Activity home = run.launchHome();
 		run.until(() -> false, 3);
-		Activity home = run.current();
 		System.out.println("Home screen (" + home.getClass().getSimpleName() + "):");
 		for (String text : run.texts())
 			System.out.println("  " + text);
