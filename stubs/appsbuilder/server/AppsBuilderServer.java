@@ -147,7 +147,7 @@ public class AppsBuilderServer implements HttpHandler {
 			String lat = header(x, "LATITUDE"), lng = header(x, "LONGITUDE");
 			if (lat.isEmpty() || lng.isEmpty())
 				return "0";
-			record("coords", "app", c.app, "device", device, "lat", lat, "long", lng, "alt", header(x, "ALTITUDE"));
+			record("coords", "app", c.app, "device", device, "id", header(x, "ID"), "lat", lat, "long", lng, "alt", header(x, "ALTITUDE"));
 			return "1";
 		} else if (name.equals("push_register")) {
 			if (c.p.getOrDefault("registrationid", "").isEmpty())

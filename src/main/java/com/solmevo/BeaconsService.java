@@ -171,7 +171,7 @@ public class BeaconsService extends Service implements IBeaconConsumer {
 					});
 					DBBeaconsAdapter dbHelper = new DBBeaconsAdapter(getApplicationContext());
 					dbHelper.open();
-					beacons = dbHelper.getAllBeaconsEnabled();
+					Cursor beacons = dbHelper.getAllBeaconsEnabled();
 					while (beacons.moveToNext()) {
 						try {
 							String _id = beacons.getString(beacons.getColumnIndex(DBBeaconsAdapter.KEY_ID));

@@ -3,6 +3,9 @@ package com.solmevo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -19,7 +22,9 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
@@ -27,6 +32,8 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /** Runs the app as Android would: the stand-in server on a data folder, activities started as they are asked for. */
 public class AppRunner {
@@ -34,6 +41,7 @@ public class AppRunner {
 	public final File data;
 	public final AppsBuilderServer server;
 	public final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
+	private final Map<String, ServiceController<Service>> services = new HashMap<String, ServiceController<Service>>();
 
 	public AppRunner(File sourceData) throws Exception {
 		data = Files.createTempDirectory("abdata").toFile();
@@ -48,6 +56,7 @@ public class AppRunner {
 			}
 		}
 		server = AppsBuilderServer.start(data, 18765);
+		System.setProperty("robolectric.bindRealServices", "true"); // binds reach the app's own services, as on Android
 	}
 
 	/** A data file of the server's folder, e.g. "apps/1000/infos.json". */
@@ -73,6 +82,11 @@ public class AppRunner {
 	/** Launches the app and waits for its first screen after the splash (the home activity), taking the promo's OK. */
 	public Activity launchHome() throws Exception {
 		launchApp();
+		return home();
+	}
+
+	/** Waits for the home screen of the app launched. */
+	public Activity home() throws Exception {
 		if (!until(() -> {
 			View promo = current().findViewById(R.id.mbButton);
 			if (promo != null && promo.isShown() && current() instanceof AppsBuilderMain)
@@ -102,6 +116,29 @@ public class AppRunner {
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Starts a service as Android would: the one the intent names or resolves to, created once, then given the intent. */
+	@SuppressWarnings("unchecked")
+	public Service startService(Intent intent) throws Exception {
+		String name = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0).serviceInfo.name;
+		if (!services.containsKey(name))
+			services.put(name, Robolectric.buildService((Class<Service>) Class.forName(name)).create());
+		return services.get(name).withIntent(intent).startCommand(0, 1).get();
+	}
+
+	/** The intents by which the app asked to start or bind services of this action or class, oldest first. */
+	public List<Intent> asked(String target) {
+		List<Intent> list = new ArrayList<Intent>();
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices())
+			if (target.equals(i.getAction()) || i.getComponent() != null && target.equals(i.getComponent().getClassName()))
+				list.add(i);
+		return list;
+	}
+
+	/** The app's alarms; fire one as Android would with startService(shadowOf(alarm.operation).getSavedIntent()). */
+	public List<ScheduledAlarm> alarms() {
+		return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
 	}
 
 	public Activity current() {
