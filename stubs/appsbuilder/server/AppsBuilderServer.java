@@ -1,6 +1,7 @@
 // Stands in for the gone AppsBuilder server: answers the app's /v2 calls from a data folder and keeps what it receives.
 // Data folder: apps/<appId>/infos.json, styles.json, server.json (users, promo, feed_css), icon.png (/app/icon/<appId>);
-// forms/<formId>.json; files/** (served at /files/**). "{server}" in infos/styles becomes this server's base url.
+// forms/<formId>.json; files/** (served at /files/**); calls to the statistics host (R.string.baseurl_stats) come under
+// /stats/. "{server}" in infos/styles becomes this server's base url.
 // Records: records/<kind>.jsonl, one JSON object a line (devices, sessions, pids, coords, push, pushstate, mailing, forms,
 // profiles); uploaded files in records/uploads/ (served at /uploads/). get_feed_kml/<feed>: <feed> is the page_id of a feed
 // page of the app named by X-APPSBUILDER-APP-ID. Items sent with a feed page's add form (option.addform) join that feed.
@@ -79,7 +80,7 @@ public class AppsBuilderServer implements HttpHandler {
 		String type = "text/plain; charset=utf-8";
 		byte[] body;
 		try {
-			String path = x.getRequestURI().getPath().replaceAll("/+", "/");
+			String path = x.getRequestURI().getPath().replaceAll("/+", "/").replaceFirst("^/stats/", "/");
 			Call c = new Call();
 			c.base = "http://" + x.getRequestHeaders().getFirst("Host");
 			c.app = header(x, "APP-ID");

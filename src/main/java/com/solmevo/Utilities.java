@@ -703,9 +703,9 @@ public class Utilities {
 										response = cache;
 									}
 									QueueData q = new QueueData(response);
-									requestQueue.getQueue().put(tag, q);
 
 									synchronized (requestQueue.getQueue()) {
+										requestQueue.getQueue().put(tag, q);
 										requestQueue.request--;
 										requestQueue.getQueue().notify();
 									}
