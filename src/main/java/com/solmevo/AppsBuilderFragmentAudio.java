@@ -122,7 +122,7 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
 		next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	onItemClick(null, null, (trackNumber+1) > items.length() ? items.length() : (trackNumber+1), 0);
+            	onItemClick(null, null, (trackNumber+1) >= items.length() ? items.length()-1 : (trackNumber+1), 0);
             }
         });
 		
@@ -198,7 +198,7 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
 	}
 	
 	private void preparePlayer(int position) {
-		if (position <= items.length()) {
+		if (position < items.length()) {
 			try {
 				trackNumber = position;
 				prepareItem(position);
@@ -303,7 +303,7 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
 		player.setOnCompletionListener(new FFmpegMediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(FFmpegMediaPlayer mp) {
-				if (items.length() > trackNumber)
+				if (items.length() > trackNumber+1)
 					onItemClick(null, null, trackNumber+1, 0);
 			}
 		});
@@ -333,7 +333,7 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
 		final NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 
 		final NotificationCompat.Builder audioNotification = new NotificationCompat.Builder(getActivity());
-		Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.id.icon);
+		Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
 
 		audioNotification.setContentTitle(titleItemPlaying)
 		.setContentIntent(pIntent).setSmallIcon(R.drawable.icon)

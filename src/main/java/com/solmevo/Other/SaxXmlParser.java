@@ -22,6 +22,7 @@ public class SaxXmlParser{
         try{
             // Get a SAXParser from the SAXPArserFactory
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
 
             // Get the XMLReader of the SAXParser we created

@@ -40,6 +40,18 @@ public final class GoogleMap {
 		mapType = type;
 	}
 
+	public int getMapType() {
+		return mapType;
+	}
+
+	public boolean isTrafficEnabled() {
+		return trafficEnabled;
+	}
+
+	public boolean isMyLocationEnabled() {
+		return myLocationEnabled;
+	}
+
 	public void setTrafficEnabled(boolean enabled) {
 		trafficEnabled = enabled;
 	}
