@@ -703,9 +703,9 @@ public class Utilities {
 										response = cache;
 									}
 									QueueData q = new QueueData(response);
-									requestQueue.getQueue().put(tag, q);
 
 									synchronized (requestQueue.getQueue()) {
+										requestQueue.getQueue().put(tag, q);
 										requestQueue.request--;
 										requestQueue.getQueue().notify();
 									}
@@ -1393,7 +1393,7 @@ public class Utilities {
 
 						@Override
 						public void onAuthListener(ABResult success) {
-							if (success.equals(ABResult.SUCCESS)) {
+							if (success == ABResult.SUCCESS) {
 								if (!app.getButtonLogoutEnabled(a))
 									app.setButtonLogout(a, true, isHome);
 
@@ -1456,6 +1456,7 @@ public class Utilities {
 
 					if (!urlLogin) {
 						prepareRunnableAuth(a, view, null, null, false);
+						view.findViewById(R.id.authView).setVisibility(View.VISIBLE);
 					} else {
 
 						final String type = auth.optString("type", "none");
