@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import appsbuilder.server.AppsBuilderServer;
@@ -27,9 +28,20 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 
 /** Runs the app as Android would: the stand-in server on a data folder, activities started as they are asked for. */
 public class AppRunner {
+	/** Robolectric's own TabHost keeps no tab views: these let the platform's TabHost run (robolectric.properties). */
+	@Implements(TabHost.class)
+	public static class PlatformTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class PlatformTabSpec {
+	}
+
 	public static final File SAMPLE = new File("stubs/appsbuilder/server/data");
 	public final File data;
 	public final AppsBuilderServer server;
@@ -73,6 +85,11 @@ public class AppRunner {
 	/** Launches the app and waits for its first screen after the splash (the home activity), taking the promo's OK. */
 	public Activity launchHome() throws Exception {
 		launchApp();
+		return home();
+	}
+
+	/** Waits for the home activity of the app being started, taking the promo's OK. */
+	public Activity home() throws Exception {
 		if (!until(() -> {
 			View promo = current().findViewById(R.id.mbButton);
 			if (promo != null && promo.isShown() && current() instanceof AppsBuilderMain)
