@@ -176,7 +176,7 @@ AppsBuilderApplication.OnABAuthListener, OnItemClickListener, View.OnTouchListen
 	@Override
 	public void onAuthListener(ABResult authSuccess) {
 
-		if (authSuccess.equals(ABResult.SUCCESS)) {
+		if (authSuccess == ABResult.SUCCESS) {
 
 			this.prepareContent(new OnJobCompleteListener() {
 

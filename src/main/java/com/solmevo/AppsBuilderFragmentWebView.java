@@ -137,7 +137,7 @@ public class AppsBuilderFragmentWebView extends Fragment {
 				AppsBuilderApplication.prepareRunnableMainThread(getActivity(), new Runnable() {							
 					@Override
 					public void run() {
-						if (success.equals(ABResult.SUCCESS)) {
+						if (success == ABResult.SUCCESS) {
 							try {
 								prepareContent(savedInstanceState);
 							} catch (Exception e) {
