@@ -305,6 +305,12 @@ AppsBuilderApplication.OnABAuthListener, OnItemClickListener, View.OnTouchListen
 								@Override
 								public void onAsyncDownloadComplete(
 										JSONObject feeds) {
+									try {
+										if (getArguments().getString("feed") != null)
+											feeds = new JSONObject(getArguments().getString("feed"));
+									} catch (JSONException e) {
+										e.printStackTrace();
+									}
 									if (feeds != null && feeds.has("items")) {
 										JSONObject object = Utilities
 												.orderItemFeed(getActivity(),

@@ -75,9 +75,10 @@ public class AppsBuilderFragmentForm extends AppsBuilderFragment {
 	protected void prepareContent(final AppsBuilderApplication.OnJobCompleteListener listener){
 		
 		formId = json.optJSONObject("option").optString("form");
-		if(TextUtils.isEmpty(formId)) {
+		if(TextUtils.isEmpty(formId) || getArguments().containsKey("formId")) {
 			formId = getArguments().getString("formId");
 			isWallchat = true;
+			isFeedFilter = false;
 		}
 		 
 		new Thread(new Runnable() {
