@@ -4,6 +4,7 @@
 // Records: records/<kind>.jsonl, one JSON object a line (devices, sessions, pids, coords, push, pushstate, mailing, forms,
 // profiles); uploaded files in records/uploads/ (served at /uploads/). get_feed_kml/<feed>: <feed> is the page_id of a feed
 // page of the app named by X-APPSBUILDER-APP-ID. Items sent with a feed page's add form (option.addform) join that feed.
+// A feed page's option.show (content, link, insidelink, none), when set, is how its items open.
 package appsbuilder.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -274,6 +275,8 @@ public class AppsBuilderServer implements HttpHandler {
 		for (Object o : items) {
 			Map<String, Object> it = Json.obj(o);
 			geo &= it.containsKey("coords");
+			if (!Json.str(option, "show").isEmpty())
+				it.put("show", Json.str(option, "show"));
 			if (urltype.equals("feeds")) {
 				it.put("name", it.get("title"));
 				it.put("img", it.get("thumb"));

@@ -28,6 +28,7 @@ public class AppsBuilderFragmentGallery extends AppsBuilderFragmentFeed {
 			final Bundle args = new Bundle();
 			args.putInt("index", position);
 			args.putBoolean("restartActivity", false);
+			args.putIntegerArrayList("treeCategory", treeCategory);
 			
 			JSONObject jsonFilter = new JSONObject(json.toString());
 			

@@ -34,6 +34,8 @@ public class AppRunner {
 	public final File data;
 	public final AppsBuilderServer server;
 	public final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
+	/** Intents the app started for other apps (no component), oldest first. */
+	public final List<Intent> outside = new ArrayList<Intent>();
 
 	public AppRunner(File sourceData) throws Exception {
 		data = Files.createTempDirectory("abdata").toFile();
@@ -126,6 +128,8 @@ public class AppRunner {
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
 			if (next.getComponent() != null)
 				start(next);
+			else
+				outside.add(next);
 		for (int i = activities.size() - 1; i >= 0; i--)
 			if (activities.get(i).get().isFinishing()) {
 				activities.get(i).pause().stop().destroy();
