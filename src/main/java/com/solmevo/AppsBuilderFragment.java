@@ -636,15 +636,14 @@ AppsBuilderApplication.OnABAuthListener, OnItemClickListener, View.OnTouchListen
 			itemClick(0);
 		} else {
 
-			if (adapter != null) {
-				adapter.setItems(items);
-			}
-
 			AppsBuilderApplication.prepareRunnableMainThread(getActivity(),
 					new Runnable() {
 
 						@Override
 						public void run() {
+							if (adapter != null) {
+								adapter.setItems(items);
+							}
 
 							try {
 								if (Utilities.isTablet(getActivity())) {

@@ -6,10 +6,12 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Service;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -60,6 +62,8 @@ public class AppRunner {
 	public final AppsBuilderServer server;
 	public final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
 	private final Map<String, ServiceController<Service>> services = new HashMap<String, ServiceController<Service>>();
+	/** Intents the app started for other apps (no component), oldest first. */
+	public final List<Intent> outside = new ArrayList<Intent>();
 
 	public AppRunner(File sourceData) throws Exception {
 		data = Files.createTempDirectory("abdata").toFile();
@@ -75,18 +79,36 @@ public class AppRunner {
 		}
 		server = AppsBuilderServer.start(data, 18765);
 		System.setProperty("robolectric.bindRealServices", "true"); // binds reach the app's own services, as on Android
+		for (String image : new String[] { "requestImgQueue", "mImageLoader" }) { // a new process: no image queue yet
+			java.lang.reflect.Field f = AppsBuilderApplication.class.getDeclaredField(image);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		Media.rows.clear();
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 	}
 
-	/** Android's media provider, as far as a started camera intent asks it (MediaStore.scanFile of its output file). */
+	/** The device's media store as of 2014: it takes files by their path, and answers a camera intent's scan. */
 	public static class Media extends ContentProvider {
+		static final List<ContentValues> rows = new ArrayList<ContentValues>();
 		public boolean onCreate() { return true; }
 		public Bundle call(String method, String arg, Bundle extras) { return new Bundle(); }
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
 		public String getType(Uri u) { return null; }
-		public Uri insert(Uri u, ContentValues v) { return null; }
 		public int delete(Uri u, String s, String[] a) { return 0; }
 		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+
+		public Cursor query(Uri uri, String[] p, String where, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { "_id" });
+			for (int i = 0; i < rows.size(); i++)
+				if (rows.get(i).getAsString("_data").equals(args[0]))
+					c.addRow(new Object[] { i });
+			return c;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			rows.add(values);
+			return ContentUris.withAppendedId(uri, rows.size() - 1);
+		}
 	}
 
 	/** A data file of the server's folder, e.g. "apps/1000/infos.json". */
@@ -193,6 +215,8 @@ public class AppRunner {
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
 			if (next.getComponent() != null)
 				start(next);
+			else
+				outside.add(next);
 		for (int i = activities.size() - 1; i >= 0; i--)
 			if (activities.get(i).get().isFinishing()) {
 				activities.get(i).pause().stop().destroy();
