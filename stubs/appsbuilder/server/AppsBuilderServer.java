@@ -254,7 +254,7 @@ public class AppsBuilderServer implements HttpHandler {
 		url = resolve(c, url);
 		Map<String, Object> page = page(app, pid), option = page == null ? null : Json.obj(page.get("option"));
 		String urltype = Json.str(option, "urltype");
-		Map<String, Object> feed = Feeds.convert(fetch(url), url, urltype.matches("image|audio"));
+		Map<String, Object> feed = Feeds.convert(fetch(url), url, urltype.matches("image|audio"), urltype.equals("video"));
 		List<Object> items = Json.arr(feed.get("items"));
 		Map<String, Object> form = Json.obj(Json.parse(read(new File(data, "forms/" + Json.str(option, "addform") + ".json"))));
 		for (Map<String, Object> r : form == null ? Collections.<Map<String, Object>>emptyList() : records("forms")) {

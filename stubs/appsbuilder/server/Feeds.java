@@ -23,7 +23,7 @@ class Feeds {
 		REF = Pattern.compile("\\b((?:src|href)=[\"'])([^\"']+)", Pattern.CASE_INSENSITIVE);
 
 	/** Items carry title, description, content, link, thumb, show, category (for filtering) and coords when geolocated. */
-	static Map<String, Object> convert(String xml, String feedUrl, boolean media) throws Exception {
+	static Map<String, Object> convert(String xml, String feedUrl, boolean media, boolean video) throws Exception {
 		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 		f.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
 		f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
@@ -50,7 +50,10 @@ class Feeds {
 			while (r.find())
 				r.appendReplacement(b, Matcher.quoteReplacement(r.group(1) + resolve(feedUrl, r.group(2))));
 			html = r.appendTail(b).toString();
-			String mediaUrl = atom ? link(it, "enclosure") : attr(e.get("enclosure"), "url");
+			Element enclosure = atom ? linkElement(it, "enclosure") : e.get("enclosure");
+			String mediaUrl = attr(enclosure, atom ? "href" : "url"), mediaType = attr(enclosure, "type");
+			if (video && mediaType.startsWith("video/") && !html.contains("<video"))
+				html = "<video><source src=\"" + resolve(feedUrl, mediaUrl) + "\" type=\"" + mediaType + "\"/></video>" + html;
 			if (mediaUrl.isEmpty()) mediaUrl = attr(e.get("media:content"), "url");
 			String thumb = attr(e.get("media:thumbnail"), "url");
 			Matcher m = IMG.matcher(html);
@@ -135,13 +138,17 @@ class Feeds {
 	}
 
 	private static String link(Element p, String rel) {
+		return attr(linkElement(p, rel), "href");
+	}
+
+	private static Element linkElement(Element p, String rel) {
 		NodeList l = p.getElementsByTagName("link");
 		for (int i = 0; i < l.getLength(); i++) {
 			Element e = (Element) l.item(i);
 			if (e.getParentNode() == p && (e.getAttribute("rel").isEmpty() ? "alternate" : e.getAttribute("rel")).equals(rel))
-				return e.getAttribute("href");
+				return e;
 		}
-		return "";
+		return null;
 	}
 
 	private static String text(Element e) {

@@ -34,7 +34,7 @@ public class AppsBuilderFragmentCategory extends AppsBuilderFragment {
 		JSONObject layoutoption = json.optJSONObject("layoutoption");
 		boolean isTablet = Utilities.isTablet(getActivity());
 		
-		String theLayout = isTablet ? Utilities.getTabletLayout(getActivity(), home) : this.json.optString("layout", null);
+		String theLayout = isTablet ? Utilities.getTabletLayout(getActivity(), home) : this.json.optString("layout", "");
 		setLayout(inflater, container, theLayout, layoutoption);
 		
 		return super.onCreateView(inflater, container, savedInstanceState);

@@ -381,7 +381,7 @@ public class AppsBuilderFragmentWebView extends Fragment {
 						
 				if (sUrl != null) {
 					String url = sUrl;
-					if (url.startsWith("/")) url = app.getServer() + "/" + url;
+					if (url.startsWith("/")) url = app.getServer() + url;
 				    if (Uri.parse(url).isRelative()) url = "http://"+url;
 					if (url.endsWith("pdf")) url = "http://docs.google.com/gview?embedded=true&url=" + url;
 					mWebView.loadUrl(url, Utilities.getGenericAppsBuilderHeaders(getActivity(),false));
@@ -395,7 +395,7 @@ public class AppsBuilderFragmentWebView extends Fragment {
 							} catch (MalformedURLException mue) { 
 								
 							}
-							String baseUrl = (uri != null)?uri.getProtocol()+"://"+uri.getHost():app.getServer();
+							String baseUrl = (uri != null)?uri.getProtocol()+"://"+uri.getAuthority():app.getServer();
 							final String s = baseUrl;
 							JSONManager.getUrlContent(getActivity(),url, new AppsBuilderApplication.OnAsyncDownloadCompleteListener() {
 								@Override
@@ -409,7 +409,7 @@ public class AppsBuilderFragmentWebView extends Fragment {
 						}
 						else {
 						  String realUrl = url;
-						  if (realUrl.startsWith("/")) realUrl = app.getServer() + "/" + realUrl;
+						  if (realUrl.startsWith("/")) realUrl = app.getServer() + realUrl;
 						  if (Uri.parse(realUrl).isRelative()) realUrl = "http://"+realUrl;
 						  if (realUrl.endsWith("pdf")) realUrl = "http://docs.google.com/gview?embedded=true&url=" + realUrl;
 						  mWebView.loadUrl(realUrl, Utilities.getGenericAppsBuilderHeaders(getActivity(),false));

@@ -197,12 +197,14 @@ public class AppsBuilderMain extends FragmentActivity {
 					else mMessageBar.show("Please insert a valid App ID.", "OK", -1, new MessageBar.OnMessageClickListener() {
 						@Override
 						public void onMessageClick() {
+							getContext().findViewById(R.id.login).setVisibility(View.VISIBLE);
 						}
 					});
 				}
 				else mMessageBar.show("Please insert a valid App ID.", "OK", -1, new MessageBar.OnMessageClickListener() {
 					@Override
 					public void onMessageClick() {
+						getContext().findViewById(R.id.login).setVisibility(View.VISIBLE);
 					}
 				});
 			}

@@ -331,6 +331,7 @@ public class FormItem extends TableRow {
 		
 		int position = 0;
 		if (adapter.getPosition(itemValueDefault) != -1) position = adapter.getPosition(itemValueDefault);
+		else if (itemHashValuesList != null && itemHashValuesList.indexOf(itemValueDefault) != -1) position = itemHashValuesList.indexOf(itemValueDefault);
 		spinner.setSelection(position);
 		itemSelectValue = itemValueDefault;
 		final int spinnerPosition = position;

@@ -2479,7 +2479,7 @@ public class Utilities {
 														.setVisibility(View.VISIBLE);
 												if (realUrl.startsWith("/"))
 													realUrl = app.getServer()
-															+ "/" + realUrl;
+															+ realUrl;
 
 												if (Uri.parse(realUrl)
 														.isRelative())
@@ -5166,6 +5166,7 @@ public class Utilities {
 				a.setResult(Activity.RESULT_OK, returnIntent);
 
 				app.setButtonLogout(a, false, false);
+				a.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().remove("auth_timeout").commit();
 
 				if (app.getFacebookAuthenticate()) {
 

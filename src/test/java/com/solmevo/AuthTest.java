@@ -149,7 +149,7 @@ public class AuthTest {
 
 	@Test
 	public void logoutAndProfileMenu() throws Exception {
-		app("{type:'userpwd',services:{internal:{}}}");
+		app("{type:'userpwd',timeout:3600,services:{internal:{}}}");
 		run.launchApp();
 		assertTrue(shows("Login"));
 		type(R.id.username, "mario");

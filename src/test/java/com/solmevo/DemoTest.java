@@ -47,12 +47,15 @@ public class DemoTest {
 		new File(run.data, "apps/2000").mkdirs();
 		Files.copy(new File(run.data, "apps/1000/styles.json").toPath(), new File(run.data, "apps/2000/styles.json").toPath());
 		run.write("apps/2000/infos.json", run.json("apps/1000/infos.json").put("categories", new JSONArray().put(HomeTest.page("Demo page"))));
+		EditText prompt = prompt();
 		for (String id : new String[] { "", "abc" }) {
-			prompt().setText(id);
+			prompt.setText(id);
 			run.tap("OK");
 			assertTrue(see("Please insert a valid App ID."));
+			run.current().findViewById(R.id.mbButton).performClick();
+			assertTrue(see("Application ID:"));
 		}
-		prompt().setText("2000");
+		prompt.setText("2000");
 		run.tap("OK");
 		Activity home = run.home();
 		assertTrue(see("Demo page"));

@@ -213,7 +213,9 @@ public class FeedsTest {
 	public void videoItemPlaysInTheVideoView() throws Exception {
 		run = app("{}", page("Videos", "list", "video", "video.xml", ""));
 		feed("video.xml", "<item><title>Clip</title><description><![CDATA[<div><h3>Clip</h3><video><source src=\"/files/clip.mp4\"/></video></div>]]>"
-			+ "</description></item><item><title>Talk</title><description>No video here</description></item>");
+			+ "</description></item><item><title>Talk</title><description>No video here</description></item><item><title>Webm</title><description>"
+			+ "<![CDATA[<video><source src=\"/files/clip.webm\"/></video>]]></description></item><item><title>Podcast</title><description>Episode 1"
+			+ "</description><enclosure url=\"/files/ep1.mp4\" type=\"video/mp4\"/></item>");
 		open(run, "Videos");
 		Activity video = open(run, "Clip");
 		VideoView view = (VideoView) shown(video).findViewById(R.id.fullvideoview);
@@ -231,5 +233,11 @@ public class FeedsTest {
 		pager(video.getWindow().getDecorView()).setCurrentItem(1);
 		run.step();
 		assertTrue(run.texts().contains("video not found."));
+		String[] next = { "clip.webm", "ep1.mp4" }; // a source of another kind, a podcast's enclosure
+		for (int i = 0; i < next.length; i++) {
+			pager(video.getWindow().getDecorView()).setCurrentItem(2 + i);
+			run.step();
+			assertEquals("http://localhost:18765/files/" + next[i], shadowOf((VideoView) shown(video).findViewById(R.id.fullvideoview)).getVideoPath());
+		}
 	}
 }

@@ -121,11 +121,13 @@ public class FormTest {
 		Activity recorder = run.current();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		View record = recorder.findViewById(R.id.StartRecording), play = recorder.findViewById(R.id.PlayRecording);
+		System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "ASSERT"); // as a device: a call in a wrong state throws
 		record.performClick();
 		record.performClick();
 		assertTrue(play.isEnabled());
-		play.performClick();
-		play.performClick();
+		for (int i = 0; i < 3; i++) // play, stop, play again
+			play.performClick();
+		System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
 		recorder.findViewById(R.id.FinishButton).performClick();
 		assertTrue(run.until(() -> run.current() == form, 5));
 		Intent audio = shadowOf(recorder).getResultIntent();
@@ -160,7 +162,7 @@ public class FormTest {
 		JSONObject form = new JSONObject("{form_datas:["
 			+ "{type:'date',title:'Day',name:'day'},{type:'date',title:'Month',name:'month',customkey:'mm-yy',vdefault:'now'},"
 			+ "{type:'date',title:'Born',name:'born',customkey:'dd-mm-yyyy',vdefault:'01-02-2013',required:true},"
-			+ "{type:'select',title:'Size',name:'size',values:[0.5,1.5,0.5]},"
+			+ "{type:'select',title:'Size',name:'size',values:[0.5,1.5,0.5]},{type:'select',title:'Town',name:'town',values:{mi:'Milan',rm:'Rome'},vdefault:'rm'},"
 			+ "{type:'radio',title:'Stars',name:'stars',values:[1,3,1],vdefault:'2'},"
 			+ "{type:'checkbox',title:'Pick',name:'pick',values:{y:'Yes',n:'No'},required:true},"
 			+ "{type:'image',title:'Picture',name:'pic',required:true},{type:'hidden',title:'Token',name:'token',required:true}]}");
@@ -179,6 +181,7 @@ public class FormTest {
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("05-03-2014");
 		assertEquals(3, ((Spinner) field("Size")).getCount());
+		assertEquals("Rome", ((Spinner) field("Town")).getSelectedItem());
 		assertTrue(((RadioButton) ((ViewGroup) field("Stars")).getChildAt(1)).isChecked());
 		run.tap("Yes");
 		choose("Picture", file("me.png"));

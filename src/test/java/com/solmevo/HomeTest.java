@@ -114,6 +114,9 @@ public class HomeTest {
 		assertFalse(run.texts().contains("P5"));
 		back();
 		see("P5", "P6");
+		Activity second = run.launchHome(); // the app opened again in the same process
+		assertTrue(second != home && second instanceof AppsBuilderFragmentActivityTab);
+		see("P1", "more");
 	}
 
 	private static int tabTextColour(TabWidget tabs, int i) {
@@ -151,7 +154,7 @@ public class HomeTest {
 
 	@Test
 	public void categoryShowsChildrenAndSectionsOpenAndGoBack() throws Exception {
-		Activity home = home("list", "P1", page("Group").put("layout", "list").put("child", new JSONArray().put(page("C1")).put(page("C2"))));
+		Activity home = home("list", "P1", page("Group").put("child", new JSONArray().put(page("C1")).put(page("C2"))));
 		see("P1", "Group");
 		run.tap("Group");
 		see("C1", "C2");

@@ -105,16 +105,16 @@ public class MapTest {
 			+ "<Style id='shop'><IconStyle><Icon><href>http://localhost:18765/files/img/photo1.png</href></Icon></IconStyle></Style>"
 			+ "<Placemark><name>Milan shop</name><description><![CDATA[<b>Via</b> Roma 1]]></description><styleUrl>#shop</styleUrl>"
 			+ "<Point><coordinates>9.19,45.4642,0</coordinates></Point></Placemark>"
-			+ "<Placemark><name>Rome office</name><Point><coordinates>12.4964,41.9028,0</coordinates></Point></Placemark>"
+			+ "<Placemark><name>Rome &amp; office</name><Point><coordinates>12.4964,41.9028,0</coordinates></Point></Placemark>"
 			+ "</Document></kml>").getBytes("UTF-8"));
 		Map<String, Marker> markers = open("Places", 2);
-		assertEquals("[Milan shop, Rome office]", markers.keySet().toString());
+		assertEquals("[Milan shop, Rome & office]", markers.keySet().toString());
 		Marker milan = markers.get("Milan shop");
 		assertEquals("<b>Via</b> Roma 1", milan.getSnippet());
 		assertEquals(45.4642, milan.getPosition().latitude, 1e-9);
 		assertEquals(9.19, milan.getPosition().longitude, 1e-9);
 		assertTrue(field(field(milan, "icon"), "source") instanceof Bitmap);
-		assertEquals(R.drawable.icn_location, field(field(markers.get("Rome office"), "icon"), "source"));
+		assertEquals(R.drawable.icn_location, field(field(markers.get("Rome & office"), "icon"), "source"));
 		LatLngBounds fit = (LatLngBounds) field(field(map(), "camera"), "bounds");
 		assertEquals(41.9028, fit.southwest.latitude, 1e-9);
 		assertEquals(12.4964, fit.northeast.longitude, 1e-9);

@@ -87,11 +87,12 @@ public class SectionsTest {
 
 	@Test
 	public void sitePageKeepsItsContent() throws Exception {
-		run = app("{}", "{'name':'About','option':{'type':'site','url':'/files/pages/about.html','cache':true}}",
-			"{'name':'Live','option':{'type':'site','url':'http://example.com/a'}}");
+		run = app("{}", "{'name':'About','option':{'type':'site','url':'http://localhost:18765/files/pages/about.html','cache':true}}",
+			"{'name':'Live','option':{'type':'site','url':'/files/pages/about.html'}}");
 		assertTrue(web(open(run, "About")).getLastLoadDataWithBaseURL().data.contains("<h1>About us</h1>"));
+		assertEquals("http://localhost:18765", web(run.current()).getLastLoadDataWithBaseURL().baseUrl);
 		back(run);
-		assertEquals("http://example.com/a", web(open(run, "Live")).getLastLoadedUrl());
+		assertEquals("http://localhost:18765/files/pages/about.html", web(open(run, "Live")).getLastLoadedUrl());
 		back(run);
 		assertTrue(new File(run.data, "files/pages/about.html").delete());
 		assertTrue(web(open(run, "About")).getLastLoadDataWithBaseURL().data.contains("<h1>About us</h1>"));
@@ -150,12 +151,12 @@ public class SectionsTest {
 
 	@Test
 	public void webAndTextBannersStayStill() throws Exception {
-		run = app("{}", "{'name':'Welcome','layoutoption':{'banners':{'portrait':[{'type':'web','url':'http://example.com/b'}]}},"
+		run = app("{}", "{'name':'Welcome','layoutoption':{'banners':{'portrait':[{'type':'web','url':'/files/pages/about.html'}]}},"
 			+ "'option':{'type':'text','txt':'SGk='}}");
 		Activity page = open(run, "Welcome");
 		assertFalse(page.findViewById(R.id.banner_scroll).isShown());
 		assertTrue(page.findViewById(R.id.banner_static).isShown());
-		assertEquals("http://example.com/b", shadowOf((WebView) page.findViewById(R.id.banner_static).findViewById(R.id.bannerWebView)).getLastLoadedUrl());
+		assertEquals("http://localhost:18765/files/pages/about.html", shadowOf((WebView) page.findViewById(R.id.banner_static).findViewById(R.id.bannerWebView)).getLastLoadedUrl());
 	}
 
 	@Test
@@ -175,6 +176,8 @@ public class SectionsTest {
 	public void admobAdTakesTheTop() throws Exception {
 		run = app("{'adv':'true','advoption':{'native':{'android':{'type':'admob','id':'ca-app-pub-1'}}}}",
 			"{'name':'Welcome','option':{'type':'text','txt':'SGk='}}");
+		ViewGroup homeAd = (ViewGroup) run.current().findViewById(R.id.adv_header_container);
+		assertTrue(run.until(() -> homeAd.getChildAt(0) instanceof com.google.android.gms.ads.AdView, 10));
 		Activity page = open(run, "Welcome");
 		assertTrue(((ViewGroup) page.findViewById(R.id.adv_header_container)).getChildAt(0) instanceof com.google.android.gms.ads.AdView);
 		assertEquals(0, ((ViewGroup) page.findViewById(R.id.adv_bottom_container)).getChildCount());

@@ -122,7 +122,8 @@ public class AudioRecorder extends Activity implements View.OnClickListener, Med
 				startRecording.setEnabled(false);
 			}else{
 				playRecording.setImageResource(android.R.drawable.ic_media_play);
-				player.stop();
+				player.pause();
+				player.seekTo(0);
 				startRecording.setEnabled(true);
 			}
 		}

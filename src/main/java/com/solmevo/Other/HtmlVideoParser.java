@@ -36,9 +36,9 @@ public class HtmlVideoParser{
     	int cont = 2;
     	
     	if(videoUrls.size() > 1)
-    		ordinati = new String[videoUrls.size()];
+    		ordinati = new String[videoUrls.size() + 2];
     	else
-    		ordinati = new String[2];
+    		ordinati = new String[videoUrls.size() + 2];
     	
     	for(String obj : videoUrls){
     		if(obj.contains(".mp4"))

@@ -113,7 +113,7 @@ public class KmlHandler extends DefaultHandler{
         if(kml_tag){
 			if(placemark_tag){
 				if(name_tag)
-					currentMarkerData.setNome(data);
+					currentMarkerData.setNome(currentMarkerData.getNome() == null ? data : currentMarkerData.getNome() + data);
 				if(description_tag){
 					descrizione += data;
 					currentMarkerData.setDescrizione(descrizione);

@@ -2,8 +2,12 @@
 package com.google.android.gms.ads;
 
 public final class AdSize {
-	public static final AdSize BANNER = new AdSize();
+	public static final AdSize BANNER = new AdSize(320, 50);
 
-	private AdSize() {
+	final int width, height; // dp
+
+	private AdSize(int width, int height) {
+		this.width = width;
+		this.height = height;
 	}
 }
