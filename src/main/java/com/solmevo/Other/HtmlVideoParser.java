@@ -35,10 +35,7 @@ public class HtmlVideoParser{
     	String[] ordinati;
     	int cont = 2;
     	
-    	if(videoUrls.size() > 1)
-    		ordinati = new String[videoUrls.size() + 2];
-    	else
-    		ordinati = new String[videoUrls.size() + 2];
+    	ordinati = new String[videoUrls.size() + 2];
     	
     	for(String obj : videoUrls){
     		if(obj.contains(".mp4"))
