@@ -828,10 +828,10 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public void onClickLogout(final Activity activity) {
 		AppsBuilderApplication app = ((AppsBuilderApplication) activity.getApplication());
 		Session session = Session.getActiveSession();
-		if (!session.isClosed()) {
+		if (session != null && !session.isClosed()) {
 			session.closeAndClearTokenInformation();
-			app.setFacebookPreferences(false);
 		}
+		app.setFacebookPreferences(false);
 	}
 
 	public void beacons(final Activity activity, final OnJobCompleteListener callback) {
@@ -849,6 +849,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				while (c.moveToNext()) {
 					ids.add(c.getInt(c.getColumnIndex("_id")));
 				}
+				c.close();
 				for (int x = 0; x < ibeacons.length(); x++) {
 					JSONObject ibeacon = ibeacons.optJSONObject(x);
 					if (ids.contains(ibeacon.optInt("id"))) {

@@ -174,16 +174,18 @@ public class Utilities {
 		RequestDescription req=new RequestDescription(c,url,datas,listener,appIdNative);
 		
 		synchronized(requestQueue.requestDescription){
-			requestQueue.Clean(url);
+			requestQueue.Clean(url, datas);
 			
 			new Thread(new Runnable() {
 				
 				@Override
 				public void run() {
 					
-					if (requestLoaderThread.getState()==Thread.State.NEW){
-						requestLoaderThread.setPriority(4);
-						requestLoaderThread.start();
+					synchronized (requestQueue) {
+						if (requestLoaderThread.getState()==Thread.State.NEW){
+							requestLoaderThread.setPriority(4);
+							requestLoaderThread.start();
+						}
 					}
 					
 				}
@@ -477,7 +479,7 @@ public class Utilities {
 					String[] fonts = font.split(" ");
 					if (fonts[3].startsWith("Roboto")) {
 						if (fonts[0].equalsIgnoreCase("italic")) {
-							fonts[3].concat("Italic");
+							fonts[3] = fonts[3].concat("Italic");
 						}
 						Typeface tf = Typeface.createFromAsset(a.getAssets(),
 								fonts[3] + ".ttf");
@@ -658,7 +660,7 @@ public class Utilities {
 				public void run() {
 
 					String md5 = null;
-					HashMap<String, String> post = datas;
+					HashMap<String, String> post = datas != null ? new HashMap<String, String>(datas) : null;
 
 					File file = getPathFile(a, directory, u);
 
@@ -795,8 +797,8 @@ public class Utilities {
 			Boolean disabled = false;
 
 			try {
-				if (!pageoption.optBoolean("disabled", false))
-					disabled = false;
+				if (pageoption.optBoolean("disabled", false))
+					disabled = true;
 			} catch (Exception ex) {
 				disabled = true;
 			}
@@ -3919,7 +3921,7 @@ public class Utilities {
 						color = getFirstColorOfDrawable(style,
 								"tablet_page_header");
 
-						if (noWhite && color < 0xffffffff)
+						if (noWhite && color == 0xffffffff)
 							color = 0xff369AFA;
 
 					} else {
@@ -4862,6 +4864,8 @@ public class Utilities {
 			try {
 				while ((ze = zin.getNextEntry()) != null) {
 
+					if (!new File(cacheDir, ze.getName()).getCanonicalPath().startsWith(cacheDir.getCanonicalPath() + File.separator))
+						continue;
 					if(ze.isDirectory())
 						_dirChecker(cacheDir,ze.getName());
 					else{
@@ -4883,6 +4887,7 @@ public class Utilities {
 					}
 
 				}
+				return true;
 
 			} catch (FileNotFoundException e) {
 
@@ -5044,11 +5049,12 @@ public class Utilities {
 
 		pushNotification.setDefaults(Notification.DEFAULT_ALL);
 
-		pushNotification.build().flags |= Notification.FLAG_NO_CLEAR
+		Notification notification = pushNotification.build();
+		notification.flags |= Notification.FLAG_NO_CLEAR
 				| Notification.FLAG_AUTO_CANCEL
 				| Notification.FLAG_SHOW_LIGHTS;
 
-		notificationManager.notify(1, pushNotification.build());
+		notificationManager.notify(1, notification);
 
 	}
 
@@ -5081,11 +5087,12 @@ public class Utilities {
 
 		pushNotification.setLights(0xff00FF00, 300, 1000);
 
-		pushNotification.build().flags |= Notification.FLAG_NO_CLEAR
+		Notification notification = pushNotification.build();
+		notification.flags |= Notification.FLAG_NO_CLEAR
 				| Notification.FLAG_AUTO_CANCEL
 				| Notification.FLAG_SHOW_LIGHTS;
 
-		notificationManager.notify(1, pushNotification.build());
+		notificationManager.notify(1, notification);
 
 	}
 
@@ -5630,13 +5637,13 @@ public class Utilities {
 
 	    private Stack<RequestDescription> requestDescription = new Stack<RequestDescription>();
 
-	    public void Clean(String url) {
+	    public void Clean(String url, HashMap<String, String> datas) {
 
 	      int i = 0;
 	      while (i < requestDescription.size()) {
 
 	        try {
-	          if ((requestDescription.get(i).url == url)) {
+	          if ((requestDescription.get(i).url == url) && requestDescription.get(i).datas == datas) {
 
 	            requestDescription.remove(i);
 

@@ -145,6 +145,17 @@ public class AuthTest {
 		assertTrue(home());
 		assertTrue(run.until(() -> prefs("user_profile").contains("\"user_id\":\"fb"), 10));
 		assertEquals(new JSONObject(prefs("user_profile")).toString(), run.records("profiles").get(0).getJSONObject("user_profile").toString());
+		prefs().edit().remove("user_profile").commit();
+		com.facebook.Session.setActiveSession(null); // a new process, Android bringing back the home screen
+		Activity home = run.current();
+		RoboMenu menu = new RoboMenu(home);
+		home.onPrepareOptionsMenu(menu);
+		home.onOptionsItemSelected(menu.findItem(16777201));
+		run.step();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		assertTrue(run.until(() -> home.isDestroyed(), 20));
+		run.launchApp();
+		assertTrue(shows("Login with Facebook"));
 	}
 
 	@Test

@@ -138,7 +138,7 @@ public class HomeTest {
 
 	@Test
 	public void tabslideAndSliderHomes() throws Exception {
-		Activity home = home("tabslide", "P1", "P2", "P3");
+		Activity home = home("tabslide", "P1", "P2", "P3", page("P4").put("pageoption", new JSONObject().put("disabled", true)));
 		see("P1", "P2");
 		ViewPager pager = find(home.getWindow().getDecorView(), ViewPager.class);
 		assertEquals(3, pager.getAdapter().getCount());
