@@ -103,6 +103,8 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 
 	public AppsBuilderAdapter(Activity context, int layout) {
 		super(context, layout);
+		this.activity = context;
+		this.layout = layout;
 		this.isTablet = Utilities.isTablet(activity);
 	}
 
@@ -348,10 +350,11 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 				setBitmapImage(url, (NetworkImageView) holder.image);
 
 			} else {
+				JSONObject cell = this.cellOptions;
 				if (!isTablet && items.optJSONObject(position).optJSONObject("cell") != null) {
 					JSONObject itemsCell = items.optJSONObject(position).optJSONObject("cell");
 					if (!itemsCell.toString().equalsIgnoreCase("{}")){
-						this.cellOptions = this.items.optJSONObject(position).optJSONObject("cell");	
+						cell = this.items.optJSONObject(position).optJSONObject("cell");	
 					}
 
 				}
@@ -387,7 +390,7 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 				//Warning: column num can be 0, so i prevent exceptions
 				if (this.nColumn == 0) this.nColumn = 1; 
 
-				setItemView(rowView, this.cellOptions, position % this.nColumn, position / this.nColumn, wCell, hCell);
+				setItemView(rowView, cell, position % this.nColumn, position / this.nColumn, wCell, hCell);
 
 				if (this.isListView) {
 					this.imgParams.setMargins(Utilities.getPixelsFromDips(activity, 5),
@@ -1028,6 +1031,7 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 			LinearLayout ll = new LinearLayout(activity);
 
 			ViewPagerCompatHorizontalScrollView gridScroll = (ViewPagerCompatHorizontalScrollView)view.findViewById(com.solmevo.R.id.lowpanelH);
+			gridScroll.scrollTo(0, 0);
 			gridScroll.removeAllViews();		    
 
 			//Get the indicator layout and clear it
@@ -1079,15 +1083,16 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 					int y = i % nRows;
 
 					JSONObject elem =  items.getJSONObject(i);
+					JSONObject cell = this.cellOptions;
 
 					if (elem.optJSONObject("cell") != null) {
-						this.cellOptions = items.getJSONObject(i).optJSONObject("cell");
+						cell = items.getJSONObject(i).optJSONObject("cell");
 					} 
 
 					inflater = activity.getLayoutInflater();
 
 					v = inflater.inflate(this.layout, (ViewGroup)ll.getChildAt(x), false);
-					setItemView(v, this.cellOptions, x, y,wColumn, rowHeight);
+					setItemView(v, cell, x, y,wColumn, rowHeight);
 
 					((ViewGroup) ll.getChildAt(x)).addView(v);
 

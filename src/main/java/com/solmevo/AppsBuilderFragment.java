@@ -812,6 +812,7 @@ AppsBuilderApplication.OnABAuthListener, OnItemClickListener, View.OnTouchListen
 								lock.wait();
 							} catch (InterruptedException e) {
 								e.printStackTrace();
+								return 1;
 							}
 						}
 					}
@@ -827,6 +828,7 @@ AppsBuilderApplication.OnABAuthListener, OnItemClickListener, View.OnTouchListen
 					return 1;
 				}
 			});
+			executor.shutdown();
 
 			new Thread(new Runnable() {
 
@@ -867,6 +869,7 @@ AppsBuilderApplication.OnABAuthListener, OnItemClickListener, View.OnTouchListen
 								lock.wait();
 							} catch (InterruptedException e) {
 								e.printStackTrace();
+								return 1;
 							}
 						}
 					}
@@ -878,6 +881,7 @@ AppsBuilderApplication.OnABAuthListener, OnItemClickListener, View.OnTouchListen
 					return 1;
 				}
 			});
+			executor.shutdown();
 
 			new Thread(new Runnable() {
 
@@ -1070,7 +1074,8 @@ AppsBuilderApplication.OnABAuthListener, OnItemClickListener, View.OnTouchListen
 
 				protected void onPostExecute(Void result) {
 					super.onPostExecute(result);
-					((AppsBuilderFragmentActivity) getActivity())
+					if (getActivity() != null)
+						((AppsBuilderFragmentActivity) getActivity())
 							.getPullToRefreshAttacher(json).setRefreshComplete();
 				};
 			}.execute();

@@ -134,7 +134,7 @@ public class AppsBuilderFragmentActivityFixed extends AppsBuilderFragmentActivit
 		
 		JSONObject json = AppsBuilderApplication.getJsonApp(getActivity());
 		Utilities.setBackgrounds(getActivity(), getActivity().
-				findViewById(R.id.drawer_layout), R.id.left_drawer, true, layoutOptions, null, true, null, json);
+				findViewById(R.id.drawer_layout), R.id.left_drawer, true, json.optJSONObject("layoutoption"), null, true, null, json);
 		try {
 			categories = (JSONArray) json.getJSONArray("categories");
 			layoutOptions = (JSONObject) json.getJSONObject("layoutoption");

@@ -56,6 +56,8 @@ public class AppsBuilderFragmentCategory extends AppsBuilderFragment {
 		try {
 			final JSONObject elem = items.getJSONObject(position);
 			final Fragment fragment = Utilities.getFragment(getActivity(), elem, cat);
+			if (fragment == null)
+				return;
 			
 			if(app.isAppLayoutTab() && !fragment.getArguments().getBoolean("tabletContent")) {
 				if (fragment != null) {

@@ -84,7 +84,9 @@ public class AppsBuilderMain extends FragmentActivity {
 									getContext().runOnUiThread(new Runnable() {
 	           		                     @Override
 	           		                     public void run() {
-	           		                    	 ft.commit();
+	           		                    	 if (((FragmentActivity)getContext()).getSupportFragmentManager().isDestroyed())
+	           		                    		 return;
+	           		                    	 ft.commitAllowingStateLoss();
 	           		                    	((FragmentActivity)getContext()).getSupportFragmentManager().executePendingTransactions();
 	           		                     }
 	           		                }

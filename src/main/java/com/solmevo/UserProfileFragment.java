@@ -406,6 +406,10 @@ public class UserProfileFragment extends Fragment {
 							Utilities.showContentAnimation(getActivity(), null, getActivity().findViewById(R.id.progress_layout_fragment));
 						}
 						catch(Exception e) {
+							if (getActivity() != null) {
+								app.getAbMessageBar(getActivity(), true).show("Update unsuccessfully", "OK", -1, null);
+								Utilities.showContentAnimation(getActivity(), null, getActivity().findViewById(R.id.progress_layout_fragment));
+							}
 						}
 					}
 	            });

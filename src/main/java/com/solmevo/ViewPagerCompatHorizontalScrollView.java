@@ -22,7 +22,7 @@ public class ViewPagerCompatHorizontalScrollView extends HorizontalScrollView {
     
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return onTouchEvent(ev);
+        return onTouchEvent(ev) && ev.getAction() != MotionEvent.ACTION_DOWN;
     }
     
     public void onTopToBottomSwipe() {
@@ -74,6 +74,7 @@ public class ViewPagerCompatHorizontalScrollView extends HorizontalScrollView {
     		indicator.removeAllViews();
     		
     		this.pageNumber = pageNumber;
+    		this.pageSelected = 0;
     		mDotsText = new ImageView[pageNumber];
     		// add indicator
             for (int i = 0; i < pageNumber; i++) {
@@ -99,7 +100,7 @@ public class ViewPagerCompatHorizontalScrollView extends HorizontalScrollView {
 	    	case MotionEvent.ACTION_DOWN: {
 	            downX = event.getX();
 	            downY = event.getY();
-	            break;
+	            return true;
 	        }
 	    	case MotionEvent.ACTION_UP: {
 	            upX = event.getX();

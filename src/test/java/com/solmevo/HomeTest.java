@@ -9,9 +9,11 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -19,7 +21,11 @@ import android.widget.ImageView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -124,6 +130,17 @@ public class HomeTest {
 	}
 
 	@Test
+	public void lowpanelTabsOfSectionsAfterOneWithoutPage() throws Exception {
+		JSONObject infos = run.json("apps/1000/infos.json");
+		infos.getJSONObject("layoutoption").put("lowpanel", new JSONObject("{bg_bgcolor:'#1565C0'}"));
+		run.write("apps/1000/infos.json", infos);
+		TabWidget tabs = (TabWidget) home("lowpanel", new JSONObject("{name:'None',option:{type:'special'}}"), "P1", "P2").findViewById(android.R.id.tabs);
+		assertEquals(2, tabs.getTabCount());
+		assertEquals(Color.parseColor("#1565C0"), ((ColorDrawable) tabs.getChildTabViewAt(1).getBackground().getCurrent()).getColor());
+		assertTrue(run.until(() -> ((ImageView) tabs.getChildTabViewAt(0).findViewById(android.R.id.icon)).getDrawable() != null, 20));
+	}
+
+	@Test
 	public void fixedmenuDrawerShowsChosenSection() throws Exception {
 		Activity home = home("fixedmenu", "P1", "P2", "P3");
 		assertTrue(home instanceof AppsBuilderFragmentActivityFixed);
@@ -156,6 +173,7 @@ public class HomeTest {
 	public void categoryShowsChildrenAndSectionsOpenAndGoBack() throws Exception {
 		Activity home = home("list", "P1", page("Group").put("child", new JSONArray().put(page("C1")).put(page("C2"))));
 		see("P1", "Group");
+		Set<Thread> before = pools();
 		run.tap("Group");
 		see("C1", "C2");
 		Activity group = run.current();
@@ -169,6 +187,60 @@ public class HomeTest {
 		back();
 		see("P1", "Group");
 		assertEquals(home, run.current());
+		assertTrue(run.until(() -> { Set<Thread> now = pools(); now.removeAll(before); return now.isEmpty(); }, 20));
+	}
+
+	/** Threads of one-task pools still alive: idle pool workers and pages' tasks still waiting. */
+	private static Set<Thread> pools() {
+		Set<Thread> found = new HashSet<Thread>();
+		Thread.getAllStackTraces().forEach((t, stack) -> {
+			if (Arrays.toString(stack).matches(".*(LinkedBlockingQueue.take|AppsBuilderFragment\\$).*"))
+				found.add(t);
+		});
+		return found;
+	}
+
+	@Test
+	public void feedInHorizontalGridPagesBySwipesAndRefreshes() throws Exception {
+		File xml = new File(run.data, "files/feeds/grid.xml");
+		Files.write(xml.toPath(), "<rss><channel><title>T</title><item><title>A1</title></item><item><title>A2</title></item><item><title>A3</title></item><item><title>A4</title></item><item><title>A5</title></item><item><title>A6</title></item><item><title>A7</title></item><item><title>A8</title></item><item><title>A9</title></item></channel></rss>".getBytes("UTF-8"));
+		home("list", new JSONObject("{name:'Grid',layout:'grid2',layoutoption:{scroll:'horizontal',nrows:2},option:{type:'xml',urltype:'rss',url:'/files/feeds/grid.xml'}}"));
+		see("Grid");
+		run.tap("Grid");
+		see("A1", "A9");
+		Activity feed = run.current();
+		View grid = feed.findViewById(R.id.lowpanelH);
+		ViewGroup dots = (ViewGroup) feed.findViewById(R.id.page_indicator);
+		swipe(grid, 10, 10, -200);
+		swipe(grid, 10, 10, -200);
+		assertEquals(0.8f, dots.getChildAt(2).getScaleX(), 0);
+		assertTrue(drawn(feed, () -> grid.getScrollX() > 0));
+		Files.write(xml.toPath(), new String(Files.readAllBytes(xml.toPath()), "UTF-8").replaceAll("<item><title>A[6-9]</title></item>", "").getBytes("UTF-8"));
+		pull(feed);
+		assertTrue(run.until(() -> run.texts().contains("A5") && !run.texts().contains("A9") && dots.getChildCount() == 2, 20));
+		assertEquals(0, grid.getScrollX());
+		swipe(grid, 10, 10, -200);
+		assertEquals(0.8f, dots.getChildAt(1).getScaleX(), 0);
+		assertTrue(drawn(feed, () -> grid.getScrollX() > 0));
+		swipe(grid, grid.getWidth() - 10, grid.getHeight() - 10, 200);
+		assertEquals(0.8f, dots.getChildAt(0).getScaleX(), 0);
+		pull(feed);
+		feed.finish();
+		run.until(() -> false, 2);
+	}
+
+	/** A finger on the screen down at (x, y) of this view, dx across and up. */
+	private static void swipe(View v, float x, float y, float dx) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
+			v.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + x + (action == MotionEvent.ACTION_DOWN ? 0 : dx), at[1] + y, 0));
+	}
+
+	/** A pull down on the page's refreshable view. */
+	private static void pull(Activity a) {
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
+			a.findViewById(R.id.lowpanel).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 50, action == MotionEvent.ACTION_DOWN ? 10 : 400, 0));
 	}
 
 	@Test

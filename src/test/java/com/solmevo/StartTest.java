@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -39,9 +41,11 @@ public class StartTest {
 
 	@Test
 	public void startOpensHomeAndSecondStartReadsTheCache() throws Exception {
-		assertTrue(run.launchHome() instanceof AppsBuilderFragmentActivityCategory);
+		WeakReference<Activity> splash = new WeakReference<Activity>(run.launchApp());
+		assertTrue(run.home() instanceof AppsBuilderFragmentActivityCategory);
 		assertEquals(1, run.activities.size());
 		assertTrue(see("Welcome", "About us", "News"));
+		assertTrue(run.until(() -> { System.gc(); return splash.get() == null; }, 10)); // the closed splash screen is let go
 		File[] cached = new File[2];
 		for (int i = 0; i < 2; i++) {
 			cached[i] = Utilities.getPathFile(run.current(), "json", "http://localhost:18765/v2/app_info/1000/" + (i == 0 ? "infos" : "styles"));
@@ -51,6 +55,18 @@ public class StartTest {
 		assertTrue(see("Welcome", "About us", "News"));
 		for (File f : cached)
 			assertEquals(1000, f.lastModified());
+	}
+
+	@Test
+	public void leavingOrTurningDuringTheSplashStillOpensHome() throws Exception {
+		run.launchApp();
+		run.activities.get(0).pause().saveInstanceState(new Bundle()).stop();
+		run.until(() -> false, 2);
+		run.activities.get(0).restart().resume();
+		assertTrue(run.home() instanceof AppsBuilderFragmentActivityCategory);
+		run.launchApp();
+		run.activities.get(run.activities.size() - 1).recreate();
+		assertTrue(run.home() instanceof AppsBuilderFragmentActivityCategory);
 	}
 
 	@Test

@@ -10,11 +10,12 @@ import android.widget.TextView;
 
 import com.solmevo.R;
 
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 public class MessageBar {
 
-	private static final WeakHashMap<Activity, MessageBar> bars = new WeakHashMap<Activity, MessageBar>();
+	private static final WeakHashMap<Activity, WeakReference<MessageBar>> bars = new WeakHashMap<Activity, WeakReference<MessageBar>>();
 
 	private Activity activity;
 	private boolean fixed;
@@ -34,10 +35,10 @@ public class MessageBar {
 	}
 
 	public static synchronized MessageBar getInstance(Activity activity) {
-		MessageBar bar = bars.get(activity);
+		MessageBar bar = bars.get(activity) == null ? null : bars.get(activity).get();
 		if (bar == null) {
 			bar = new MessageBar();
-			bars.put(activity, bar);
+			bars.put(activity, new WeakReference<MessageBar>(bar));
 		}
 		return bar;
 	}
@@ -79,6 +80,7 @@ public class MessageBar {
 				MessageBar.this.listener = listener;
 				mMessage.setText(message);
 				mButton.setText(action);
+				mButton.setTextColor(actionColor);
 				mButton.setVisibility(TextUtils.isEmpty(action) ? View.GONE : View.VISIBLE);
 				mContainer.removeCallbacks(hide);
 				mContainer.setVisibility(View.VISIBLE);
