@@ -63,7 +63,7 @@ public class AppsBuilderFragmentFeed extends AppsBuilderFragment {
 		if (json != null) {		      
 			JSONObject layoutoption = json.optJSONObject("layoutoption");
 			
-			String sLayout = json.optString("layout", null);
+			String sLayout = json.optString("layout", "");
 			
 			if(feedType.equalsIgnoreCase("audio")) {
 				sLayout = "audio";

@@ -173,6 +173,9 @@ public class AppsBuilderFragmentGallerySlider extends Fragment{
 	private void playGallery() {
 	
 		index=pager.getCurrentItem();
+		if(timerPlayGallery!=null){
+			timerPlayGallery.cancel();
+		}
 				
 		timerPlayGallery = new Timer();
 		timerPlayGallery.scheduleAtFixedRate(
@@ -379,8 +382,8 @@ public class AppsBuilderFragmentGallerySlider extends Fragment{
 	}
 	
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		if(timerPlayGallery!=null){
 			timerPlayGallery.cancel();
 			timerPlayGallery = null;

@@ -371,7 +371,7 @@ public class AppsBuilderFragmentWebView extends Fragment {
 						}});
 				} else {
 					String link = item.optString("link");
-					if (link.endsWith("pdf")) link = "http://docs.google.com/gview?embedded=true&url=" + link;
+					if (link.endsWith("pdf")) link = "http://docs.google.com/gview?embedded=true&url=" + Uri.encode(link);
 					mWebView.loadUrl(link, Utilities.getGenericAppsBuilderHeaders(getActivity(),false));
 				}
 			} else if (webview || feedType.equalsIgnoreCase("web")) {
@@ -383,7 +383,7 @@ public class AppsBuilderFragmentWebView extends Fragment {
 					String url = sUrl;
 					if (url.startsWith("/")) url = app.getServer() + url;
 				    if (Uri.parse(url).isRelative()) url = "http://"+url;
-					if (url.endsWith("pdf")) url = "http://docs.google.com/gview?embedded=true&url=" + url;
+					if (url.endsWith("pdf")) url = "http://docs.google.com/gview?embedded=true&url=" + Uri.encode(url);
 					mWebView.loadUrl(url, Utilities.getGenericAppsBuilderHeaders(getActivity(),false));
 				} else if (option != null && option.optString("type").equals("site")) {
 					final String url = option.optString("url");
@@ -411,7 +411,7 @@ public class AppsBuilderFragmentWebView extends Fragment {
 						  String realUrl = url;
 						  if (realUrl.startsWith("/")) realUrl = app.getServer() + realUrl;
 						  if (Uri.parse(realUrl).isRelative()) realUrl = "http://"+realUrl;
-						  if (realUrl.endsWith("pdf")) realUrl = "http://docs.google.com/gview?embedded=true&url=" + realUrl;
+						  if (realUrl.endsWith("pdf")) realUrl = "http://docs.google.com/gview?embedded=true&url=" + Uri.encode(realUrl);
 						  mWebView.loadUrl(realUrl, Utilities.getGenericAppsBuilderHeaders(getActivity(),false));
 						}
 					}

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 
 import com.solmevo.AppsBuilderApplication.ABResult;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -36,12 +37,14 @@ public class AppsBuilderFragmentWebViewSlider extends AppsBuilderFragment {
 					AppsBuilderApplication app = ((AppsBuilderApplication)getActivity().getApplication());
 					index = getArguments().getInt("index");
 					try {
-						json = app.getFeed(getActivity(),getArguments().getString("feed")); 
-						items = json.optJSONArray("items");
+						JSONObject feed = app.getFeed(getActivity(),getArguments().getString("feed")); 
+						items = feed.getJSONArray("items");
+						json = feed;
 					} catch (Exception e) {
 						e.printStackTrace();
+						items = new JSONArray();
 					}
-					webViewPageAdapter = new WebViewPagerAdapter(getActivity().getSupportFragmentManager());
+					webViewPageAdapter = new WebViewPagerAdapter(getChildFragmentManager());
 					pager = (ViewPager)view.findViewById(pagerViewId); 
 					pager.setAdapter(webViewPageAdapter);
 					pager.setPageMargin(25);

@@ -69,9 +69,15 @@ public class FeedsTest {
 
 	/** The page the slider shows now (the fragment its pager made visible). */
 	private static View shown(Activity a) {
-		for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments())
+		return page(((FragmentActivity) a).getSupportFragmentManager().getFragments()).getView();
+	}
+
+	private static Fragment page(List<Fragment> fragments) {
+		for (Fragment f : fragments != null ? fragments : new ArrayList<Fragment>())
 			if (f instanceof AppsBuilderFragmentWebView && f.isMenuVisible())
-				return f.getView();
+				return f;
+			else if (f instanceof AppsBuilderFragmentWebViewSlider && page(f.getChildFragmentManager().getFragments()) != null)
+				return page(f.getChildFragmentManager().getFragments());
 		return null;
 	}
 
@@ -103,6 +109,25 @@ public class FeedsTest {
 		Intent send = run.outside.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Look at: Summer concert in Rome", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("http://localhost:18765/files/pages/about.html", send.getStringExtra(Intent.EXTRA_TEXT));
+		java.lang.reflect.Field feeds = AppsBuilderApplication.class.getDeclaredField("feeds"); // the process is gone: Android starts the item again from its intent
+		feeds.setAccessible(true);
+		feeds.set(item.getApplication(), null);
+		Activity again = run.launch(item.getIntent());
+		run.step();
+		assertEquals(0, pager(again.getWindow().getDecorView()).getAdapter().getCount());
+	}
+
+	@Test
+	public void tabFeedItemClosesWithItsPages() throws Exception {
+		run = app("{'layout':'lowpanel'}", "{'name':'News','img':'/app/icon/1000','layout':'list','option':{'type':'xml','urltype':'rss','url':'/files/feeds/news.xml'}}");
+		run.tap("New shop in Milan");
+		run.until(() -> false, 3);
+		Fragment item = page(((FragmentActivity) run.current()).getSupportFragmentManager().getFragments());
+		assertTrue(item.isResumed());
+		run.current().onBackPressed();
+		run.step();
+		assertTrue(run.texts().contains("Summer concert in Rome"));
+		assertFalse(item.isAdded());
 	}
 
 	@Test
@@ -129,7 +154,7 @@ public class FeedsTest {
 	@Test
 	public void itemsOpenByTheirShow() throws Exception {
 		run = app("{}", page("Links", "list", "rss", "fruit.xml", ",'show':'link'"), page("News", "list", "rss", "news.xml", ",'addform':'2'"),
-			page("Empty", "list", "rss", "none.xml", ""));
+			page("Empty", "list", "rss", "none.xml", ""), "{'name':'Plain','option':{'type':'xml','urltype':'rss','url':'/files/feeds/fruit.xml'}}");
 		feed("fruit.xml", "<item><title>Apple</title><link>http://x.it/apple</link></item>");
 		feed("none.xml", "");
 		open(run, "Links");
@@ -146,6 +171,9 @@ public class FeedsTest {
 		back(run);
 		open(run, "Empty");
 		assertEquals(Arrays.asList("Empty"), run.texts());
+		back(run);
+		open(run, "Plain");
+		assertEquals(Arrays.asList("Apple", "Plain"), run.texts());
 	}
 
 	@Test
@@ -201,6 +229,13 @@ public class FeedsTest {
 		shadowOf(photo).clickMenuItem(R.id.play_gallery);
 		assertTrue(run.until(() -> pager.getCurrentItem() == 1, 4));
 		assertTrue(shadowOf(photo).getOptionsMenu().findItem(R.id.share).isVisible());
+		pager.setCurrentItem(0);
+		shadowOf(photo).clickMenuItem(R.id.play_gallery);
+		shadowOf(photo).clickMenuItem(R.id.play_gallery);
+		run.step();
+		((uk.co.senab.photoview.PhotoView) pager.getChildAt(0)).getOnPhotoTapListener().onPhotoTap(pager, 0.5f, 0.5f);
+		pager.setCurrentItem(0);
+		assertFalse(run.until(() -> pager.getCurrentItem() != 0, 4));
 		back(run);
 		back(run);
 		cells = (AdapterView<?>) open(run, "Private").findViewById(R.id.gridview);

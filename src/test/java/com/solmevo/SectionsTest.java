@@ -170,6 +170,8 @@ public class SectionsTest {
 		assertTrue(shadowOf(ad).getWebViewClient().shouldOverrideUrlLoading(ad, "http://shop.it/"));
 		run.step();
 		assertEquals(Intent.ACTION_VIEW + " http://shop.it/", url(run));
+		shadowOf(page.getApplication()).checkActivities(true); // no app on the device takes market: links
+		assertTrue(shadowOf(ad).getWebViewClient().shouldOverrideUrlLoading(ad, "market://details?id=it.shop"));
 	}
 
 	@Test
