@@ -60,6 +60,7 @@ public class BeaconsDisplay extends FragmentActivity {
 				}
 			}
 		}
+		cursor.close();
 		dbHelper.close();
 	}
 }

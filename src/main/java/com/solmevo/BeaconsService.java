@@ -82,6 +82,7 @@ public class BeaconsService extends Service implements IBeaconConsumer {
 										activeBeacon = true;
 									} 
 								}
+								beacons.close();
 								dbHelper.close();
 								if (!activeBeacon) {
 									Log.i("XXX", "out of range");
@@ -164,6 +165,7 @@ public class BeaconsService extends Service implements IBeaconConsumer {
 											}
 										}
 									}
+									cursor.close();
 								}
 								dbHelper.close();
 							}
@@ -184,6 +186,7 @@ public class BeaconsService extends Service implements IBeaconConsumer {
 						} catch (RemoteException e) {
 						}
 					}
+					beacons.close();
 					dbHelper.close();
 				}
 			}

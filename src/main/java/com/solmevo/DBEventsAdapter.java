@@ -36,12 +36,13 @@ public class DBEventsAdapter {
 		Cursor c = null;
 		try {
 			ContentValues cv = new ContentValues();
-			cv.put(KEY_DATA, datas.toString());
+			cv.put(KEY_DATA, new JSONObject(datas).toString());
 			cv.put(KEY_CREATED_AT, System.currentTimeMillis() / 1000);
 			db.insert(tableName, null, cv);
 			c = db.rawQuery("SELECT COUNT(*) FROM " + tableName, null);
 			c.moveToFirst();
 			count = c.getInt(0);
+			c.close();
 		} catch (Exception e) {
 			if (c != null) {
 				c.close();
@@ -85,6 +86,7 @@ public class DBEventsAdapter {
 				} catch (JSONException e) {
 				}
 			}
+			c.close();
 			if (arr.length() > 0) {
 				data = arr.toString();
 			}

@@ -50,6 +50,7 @@ public class PushService extends IntentService {
 						regid = gcm.register(sendersIds.toArray(new String[sendersIds.size()]));
 					} catch (IOException e) {
 						e.printStackTrace();
+						return;
 					}
 					Log.i("XXX", "now: "+regid);
 					storeRegistrationId(context, regid);

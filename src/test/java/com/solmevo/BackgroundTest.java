@@ -19,9 +19,13 @@ import android.provider.Settings;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.solmevo.Other.DatabaseHelper;
 
+import dalvik.system.CloseGuard;
+
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -111,18 +115,43 @@ public class BackgroundTest {
 		return pids;
 	}
 
+	static final List<String> leaks = new CopyOnWriteArrayList<String>();
+
+	/** From now on notes each closable that the app leaves open for the collector, with where it was opened. */
+	static void watchLeaks() {
+		leaks.clear();
+		CloseGuard.setEnabled(true);
+		CloseGuard.setReporter((message, site) -> leaks.add(site + Arrays.toString(site.getStackTrace())));
+	}
+
+	/** The cursors that this class of the app opened and left open, once the collector has run. */
+	static List<String> leakedCursors(String cls) throws InterruptedException {
+		for (int i = 0; i < 3; i++) {
+			System.gc();
+			System.runFinalization();
+			Thread.sleep(200);
+		}
+		List<String> found = new ArrayList<String>();
+		for (String leak : leaks)
+			if (leak.contains("Cursor.close") && leak.contains("com.solmevo." + cls))
+				found.add(leak);
+		return found;
+	}
+
 	@Test
 	public void pageStatistics() throws Exception {
+		watchLeaks();
 		run = new AppRunner(AppRunner.SAMPLE);
 		JSONObject infos = run.json("apps/1000/infos.json"), about = infos.getJSONArray("categories").getJSONObject(1);
-		about.getJSONObject("option").put("pid", about.remove("page_id").toString().replace("102", "about"));
+		about.getJSONObject("option").put("pid", about.remove("page_id").toString().replace("102", "about us"));
 		run.write("apps/1000/infos.json", infos);
 		start(null, false);
 		open("Welcome", "About us", "Welcome", "Photos", "Welcome");
 		assertTrue(run.until(() -> run.records("pids").size() == 5, 10));
-		assertEquals("[101, about, 101, 104, 101]", pids().toString());
+		assertEquals("[101, about us, 101, 104, 101]", pids().toString());
 		run.until(() -> false, 1);
 		assertEquals(0, DatabaseUtils.queryNumEntries(new DatabaseHelper(app).getReadableDatabase(), "events"));
+		assertEquals("[]", leakedCursors("DBEventsAdapter").toString());
 	}
 
 	@Test

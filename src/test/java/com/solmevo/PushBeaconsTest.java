@@ -136,12 +136,14 @@ public class PushBeaconsTest {
 
 	@Test
 	public void beacons() throws Exception {
+		BackgroundTest.watchLeaks();
 		run = new AppRunner(AppRunner.SAMPLE);
 		startBeacons();
 		assertTrue(inRange("Welcome to our Milan shop!", 1, -62));
 		run.launch(shadowOf(notification().contentIntent).getSavedIntent());
 		assertTrue(run.current() instanceof BeaconsDisplay);
 		assertTrue(run.until(() -> run.texts().contains("Welcome to our Milan shop!"), 5));
+		assertEquals("[]", BackgroundTest.leakedCursors("BeaconsService").toString());
 	}
 
 	JSONObject beacon(int id, boolean enabled, String message, String distance, String redirect, int timeout) throws Exception {
