@@ -98,7 +98,7 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				if (progress != 0) {
-					int trackBarStep = getDuration()/100 * progress;
+					int trackBarStep = player.getDuration()/100 * progress;
 					player.seekTo(trackBarStep);
 				}
 			}
@@ -305,6 +305,8 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
 			public void onCompletion(FFmpegMediaPlayer mp) {
 				if (items.length() > trackNumber+1)
 					onItemClick(null, null, trackNumber+1, 0);
+				else
+					pause();
 			}
 		});
 		
@@ -338,10 +340,9 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
 		audioNotification.setContentTitle(titleItemPlaying)
 		.setContentIntent(pIntent).setSmallIcon(R.drawable.icon)
 		.setLargeIcon(largeIcon).setProgress(100, 1, true);
-		notificationManager.notify(0, audioNotification.build());
-
 		Notification n = audioNotification.build();
 		n.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
+		notificationManager.notify(0, n);
 	}
 
 	@Override

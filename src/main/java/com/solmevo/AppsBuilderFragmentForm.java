@@ -115,6 +115,8 @@ public class AppsBuilderFragmentForm extends AppsBuilderFragment {
 	        public void callback(AppsBuilderApplication.ABResult success) {
 	    	
 	    		Utilities.showContentAnimation(getActivity(), null, view.findViewById(R.id.progress_layout));
+	    		if(success.equals(AppsBuilderApplication.ABResult.FAILED))
+	    			((AppsBuilderApplication)getActivity().getApplication()).getAbMessageBar(getActivity(), true).show("The form could not be loaded. Try again!", "OK", -1, null);
 	    	}
 		});
 	}
@@ -206,6 +208,7 @@ public class AppsBuilderFragmentForm extends AppsBuilderFragment {
 					
 					listener.callback(AppsBuilderApplication.ABResult.SUCCESS);
 	        	}
+	        	else listener.callback(AppsBuilderApplication.ABResult.FAILED);
 
 	        }
 	    });	
@@ -247,7 +250,7 @@ public class AppsBuilderFragmentForm extends AppsBuilderFragment {
 	
 	@Override
 	public void onActivityResult(final int index, int resultCode, Intent intent){
-		super.onActivityResult(resultCode, resultCode, intent);
+		super.onActivityResult(index, resultCode, intent);
 		if(resultCode == Activity.RESULT_OK){
 			Uri uri = null;
 			if(intent != null){

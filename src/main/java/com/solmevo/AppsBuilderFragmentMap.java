@@ -61,6 +61,7 @@ public class AppsBuilderFragmentMap extends AppsBuilderFragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled=true;
 	    
+		if(supportMapFragment == null) return super.onOptionsItemSelected(item);
 		if(item.getItemId() == R.id.satellite){
 			supportMapFragment.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 		} else if(item.getItemId() == R.id.hibrid){

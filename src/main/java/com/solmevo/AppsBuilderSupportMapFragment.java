@@ -100,7 +100,7 @@ public class AppsBuilderSupportMapFragment extends SupportMapFragment{
 				if (mapType.equalsIgnoreCase("address")) {
 					String address = option.optString("address");
 					LatLng coord = geocode(address);
-					mMap.addMarker(new MarkerOptions().position(coord).title(address));
+					if (coord!=null) mMap.addMarker(new MarkerOptions().position(coord).title(address));
 					zoom(coord);
 				} else if (mapType.equalsIgnoreCase("kml")) {
                     
@@ -148,14 +148,14 @@ public class AppsBuilderSupportMapFragment extends SupportMapFragment{
 		LatLng result;
 		try {
 			indirizzi = geocoder.getFromLocationName(address, 1);
-			if (indirizzi.size() > 0) {
+			if (indirizzi != null && indirizzi.size() > 0) {
 				result = new LatLng(indirizzi.get(0).getLatitude(), indirizzi.get(0).getLongitude());
 			} else {
-				result = new LatLng(0, 0);
+				result = null;
 			} 
 		} catch (IOException e) {
 			e.printStackTrace();
-			result = new LatLng(0, 0);
+			result = null;
 		}
 		return result;
 	}
@@ -282,7 +282,7 @@ public class AppsBuilderSupportMapFragment extends SupportMapFragment{
 	private String getDirectionsUrl(LatLng origin, LatLng dest){ 
 		 
         // Origin of route
-        String str_origin = "saddr=" + origin.latitude + "," + origin.longitude; 
+        String str_origin = origin == null ? "" : "saddr=" + origin.latitude + "," + origin.longitude; 
  
         // Destination of route
         String str_dest = "daddr=" + dest.latitude + "," + dest.longitude; 
@@ -339,7 +339,7 @@ public class AppsBuilderSupportMapFragment extends SupportMapFragment{
 						            public void onClick(DialogInterface dialog, int which) {
 						            	switch(which) {
 						            	case 1:
-						            		LatLng origin = new LatLng(AppsBuilderApplication.mLocationClient.getLastLocation().getLatitude(), AppsBuilderApplication.mLocationClient.getLastLocation().getLongitude());
+						            		LatLng origin = AppsBuilderApplication.mLocationClient.getLastLocation() == null ? null : new LatLng(AppsBuilderApplication.mLocationClient.getLastLocation().getLatitude(), AppsBuilderApplication.mLocationClient.getLastLocation().getLongitude());
 						            		LatLng dest = marker.getPosition();
 						            		
 						            		String url = getDirectionsUrl(origin, dest);

@@ -557,7 +557,7 @@ public class FormItem extends TableRow {
 	        			        public void onDateSet(DatePicker view, int year, int monthOfYear,
 	        			                int dayOfMonth) {
 	        			        	tmpData = year+"/"+ (monthOfYear+1) + "/" + dayOfMonth;
-	        			        	date.setText(tmpData+"\n"+ tmpOra);
+	        			        	date.setText(tmpData + (tmpOra != null ? " " + tmpOra : ""));
 		        		        	timeDialog.show();
 	        			        }
 	        			}, year, month, day);
@@ -1008,7 +1008,7 @@ public class FormItem extends TableRow {
 					}
 
 					Bitmap b = Utilities.resizeBitmap(bitmap, Utilities.getPixelsFromDips(activity, 80), Utilities.getPixelsFromDips(activity, 150));
-					bitmap.recycle();
+					if (bitmap != null) bitmap.recycle();
 					imageView.setImageBitmap(b);
 					imageView.setVisibility(View.VISIBLE);
 					videoView.setVisibility(View.GONE);
@@ -1122,6 +1122,7 @@ public class FormItem extends TableRow {
                             if (cursor.moveToFirst()) {
                                     filePath = cursor.getString(column_index);
                             }
+                            cursor.close();
                     }
                     catch (Exception e) {
                             e.printStackTrace();
@@ -1148,11 +1149,12 @@ public class FormItem extends TableRow {
 		ContentResolver cr=activity.getContentResolver();
 		String[] proj = new String[] { MediaStore.Video.Media._ID };
 		Cursor c = cr.query(
-		      MediaStore.Video.Media.EXTERNAL_CONTENT_URI,proj, null, null, null);
+		      MediaStore.Video.Media.EXTERNAL_CONTENT_URI,proj, MediaStore.Video.Media.DATA + " = ?", new String[] { uri.getPath() }, null);
 		long l;
 		if (c.moveToNext()) {
 			int id = c.getInt(0);
 			l = id;
+			c.close();
 		} else {
 			c.close();
 			l = 0;

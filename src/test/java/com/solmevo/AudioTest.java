@@ -85,6 +85,9 @@ public class AudioTest {
 		a.findViewById(R.id.audio_play).performClick();
 		assertFalse(player.isPlaying());
 		assertTrue(notifications().isEmpty());
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 80, true); // dragged while paused
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		assertEquals(24000, player.getCurrentPosition());
 		a.findViewById(R.id.audio_play).performClick();
 		assertTrue(player.isPlaying());
 

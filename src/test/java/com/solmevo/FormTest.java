@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,8 +24,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,15 +36,41 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 /** Forms: a form page, a feed's filter form and a feed's add form, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class FormTest {
 	AppRunner run;
+
+	/** A device's recorder: start fails while another app holds the microphone, stop fails on a recording with no sound. */
+	@Implements(MediaRecorder.class)
+	public static class DeviceRecorder extends ShadowMediaRecorder {
+		static boolean failing;
+		static final List<DeviceRecorder> made = new ArrayList<DeviceRecorder>();
+
+		@Implementation
+		protected void start() {
+			made.add(this);
+			if (failing)
+				throw new IllegalStateException("start failed: -38");
+			super.start();
+		}
+
+		@Implementation
+		protected void stop() {
+			if (failing)
+				throw new RuntimeException("stop failed.");
+			super.stop();
+		}
+	}
 
 	@After
 	public void stop() {
@@ -165,7 +194,7 @@ public class FormTest {
 			+ "{type:'select',title:'Size',name:'size',values:[0.5,1.5,0.5]},{type:'select',title:'Town',name:'town',values:{mi:'Milan',rm:'Rome'},vdefault:'rm'},"
 			+ "{type:'radio',title:'Stars',name:'stars',values:[1,3,1],vdefault:'2'},"
 			+ "{type:'checkbox',title:'Pick',name:'pick',values:{y:'Yes',n:'No'},required:true},"
-			+ "{type:'image',title:'Picture',name:'pic',required:true},{type:'hidden',title:'Token',name:'token',required:true}]}");
+			+ "{type:'image',title:'Picture',name:'pic',required:true},{type:'hidden',title:'Token',name:'token',required:true},{type:'video',title:'Clip',name:'clip'}]}");
 		app(new JSONObject("{name:'Own form',page_id:'900',option:{type:'form',form:'9'}}"));
 		run.write("forms/9.json", form);
 		open();
@@ -185,9 +214,63 @@ public class FormTest {
 		assertTrue(((RadioButton) ((ViewGroup) field("Stars")).getChildAt(1)).isChecked());
 		run.tap("Yes");
 		choose("Picture", file("me.png"));
+		choose("Clip", file("nothumb.mp4")); // no frame can be read from it
+		assertTrue(run.texts().contains("nothumb.mp4"));
 		run.tap("Submit");
 		waitFor("Form data were not sent. Try again!");
 		assertTrue(run.records("forms").isEmpty());
+	}
+
+	/** Opens the voice recorder from the form's voice message row, once the last recorder has closed. */
+	Activity recorder() throws Exception {
+		assertTrue(run.until(() -> !(run.current() instanceof AudioRecorder), 5));
+		((ViewGroup) field("Voice message")).getChildAt(1).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertTrue(run.until(() -> run.current() instanceof AudioRecorder, 5));
+		return run.current();
+	}
+
+	@Test
+	@Config(shadows = DeviceRecorder.class)
+	public void recorderWithBusyMicrophoneOrNoSoundGivesNoFileAndFreesTheMicrophone() throws Exception {
+		app("108");
+		open();
+		waitFor("Send");
+		Activity recorder = recorder();
+		View record = recorder.findViewById(R.id.StartRecording);
+		DeviceRecorder.failing = true;
+		record.performClick(); // another app holds the microphone
+		assertFalse(recorder.findViewById(android.R.id.progress).isShown());
+		recorder.findViewById(R.id.FinishButton).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(recorder).getResultCode());
+		recorder = recorder();
+		record = recorder.findViewById(R.id.StartRecording);
+		DeviceRecorder.failing = false;
+		record.performClick();
+		DeviceRecorder.failing = true;
+		record.performClick(); // stopped at once: nothing recorded
+		recorder.findViewById(R.id.FinishButton).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(recorder).getResultCode());
+		DeviceRecorder.failing = false;
+		recorder = recorder();
+		recorder.findViewById(R.id.StartRecording).performClick();
+		recorder.findViewById(R.id.FinishButton).performClick(); // while recording: the recording ends first
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, DeviceRecorder.made.get(2).getState());
+		assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
+		recorder = recorder();
+		recorder.findViewById(R.id.StartRecording).performClick();
+		recorder.onBackPressed(); // leaving while recording
+		assertTrue(run.until(() -> !(run.current() instanceof AudioRecorder), 5));
+		for (DeviceRecorder r : DeviceRecorder.made)
+			assertEquals(ShadowMediaRecorder.STATE_RELEASED, r.getState());
+	}
+
+	@Test
+	public void formThatCannotBeLoadedSaysSo() throws Exception {
+		app(new JSONObject("{name:'Own form',page_id:'900',option:{type:'form',form:'99'}}"));
+		open();
+		waitFor("The form could not be loaded. Try again!");
+		assertFalse(run.current().findViewById(R.id.progress_layout).isShown());
 	}
 
 	@Test

@@ -16,7 +16,6 @@ import com.google.android.gms.maps.model.Marker;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -32,13 +31,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 	private AppRunner run;
 	private Activity a;
 
-	/** A device's geocoder that knows one address. */
+	/** A device's geocoder that knows one address; for others it answers null, as the platform may. */
 	@Implements(Geocoder.class)
 	public static class MilanGeocoder {
 		@Implementation
@@ -46,7 +46,7 @@ public class MapTest {
 			Address milan = new Address(Locale.ITALY);
 			milan.setLatitude(45.4642);
 			milan.setLongitude(9.19);
-			return name.equals("Via Roma 1, Milan") ? Arrays.asList(milan) : new ArrayList<Address>();
+			return name.equals("Via Roma 1, Milan") ? Arrays.asList(milan) : null;
 		}
 	}
 
@@ -67,7 +67,7 @@ public class MapTest {
 		JSONObject infos = run.json("apps/1000/infos.json");
 		JSONArray cats = new JSONArray().put(infos.getJSONArray("categories").get(2));
 		for (int i = 0; i < pages.length; i += 2)
-			cats.put(new JSONObject().put("name", pages[i]).put("page_id", "12" + i)
+			cats.put(new JSONObject().put("name", pages[i]).put("page_id", "12" + i).put("pageoption", new JSONObject(pages[i + 1]).opt("pageoption"))
 				.put("option", new JSONObject(pages[i + 1]).put("type", "text").put("itype", "map")));
 		run.write("apps/1000/infos.json", infos.put("categories", cats));
 		run.launchHome();
@@ -136,15 +136,26 @@ public class MapTest {
 	@Test
 	@Config(shadows = MilanGeocoder.class)
 	public void feedAddressAndEmptyOrMissingKml() throws Exception {
-		launch("News map", "{maptype:'feed',feed:'103'}", "Shop", "{maptype:'address',address:'Via Roma 1, Milan'}",
-			"Empty", "{maptype:'kml',kml:'/files/maps/empty.kml'}", "Missing", "{maptype:'kml',kml:'/files/maps/none.kml'}");
+		launch("News map", "{maptype:'feed',feed:'103'}", "Shop", "{maptype:'address',address:'Via Roma 1, Milan',route:true}",
+			"Empty", "{maptype:'kml',kml:'/files/maps/empty.kml'}", "Missing", "{maptype:'kml',kml:'/files/maps/none.kml'}",
+			"Nowhere", "{maptype:'address',address:'Atlantis'}", "Members map", "{maptype:'kml',kml:'/files/maps/places.kml',pageoption:{auth:{}}}");
 		Files.write(new File(run.data, "files/maps/empty.kml").toPath(), "<kml><Document/></kml>".getBytes("UTF-8"));
 		assertEquals("[Market in Turin, New shop in Milan, Summer concert in Rome]", open("News map", 3).keySet().toString());
 		back();
 		Marker shop = open("Shop", 1).get("Via Roma 1, Milan");
 		assertEquals(45.4642, shop.getPosition().latitude, 1e-9);
+		((GoogleMap.InfoWindowAdapter) field(map(), "infoWindowAdapter")).getInfoContents(shop);
+		((GoogleMap.OnInfoWindowClickListener) field(map(), "onInfoWindowClickListener")).onInfoWindowClick(shop);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Navigator, with no location fix yet
+		run.step();
+		assertTrue(run.outside.get(run.outside.size() - 1).getDataString().endsWith("daddr=45.4642,9.19"));
 		back();
-		for (String page : new String[] { "Empty", "Missing" }) {
+		run.tap("Members map");
+		assertTrue(run.until(() -> run.texts().contains("Login"), 20));
+		a = run.current();
+		shadowOf(a).clickMenuItem(R.id.satellite); // the map waits behind the login
+		back();
+		for (String page : new String[] { "Empty", "Missing", "Nowhere" }) {
 			assertTrue(open(page, 0).isEmpty());
 			assertTrue(shadowOf(a).clickMenuItem(R.id.satellite));
 			assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map().getMapType());

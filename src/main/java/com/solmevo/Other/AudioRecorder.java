@@ -59,6 +59,7 @@ public class AudioRecorder extends Activity implements View.OnClickListener, Med
 	public void onClick(View v){
 		if(v == finishButton){
 			Intent returnIntent = new Intent();
+			if(isRecording) onClick(startRecording);
 		    if(audioFile != null){
 		    	returnIntent.setData(Uri.fromFile(audioFile));
 		        setResult(RESULT_OK, returnIntent);  
@@ -70,8 +71,6 @@ public class AudioRecorder extends Activity implements View.OnClickListener, Med
 			if(!isRecording){
 				try{
 					//Settaggi del recorder e creazione file audio
-					isRecording = true;
-					progressBar.setVisibility(View.VISIBLE);
 	        		recorder = new MediaRecorder();  
 	        		recorder.setAudioSource(MediaRecorder.AudioSource.MIC);  
 	        		recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -88,20 +87,30 @@ public class AudioRecorder extends Activity implements View.OnClickListener, Med
 	        		//Set e avvio effettivo del recorder
 	        		recorder.prepare();
 	        		recorder.start();
+	        		isRecording = true;
+	        		progressBar.setVisibility(View.VISIBLE);
 	        		playRecording.setEnabled(false);
 	        	}catch (IllegalStateException e) {  
 	        		Log.e(LOG_TAG, "IllegalStateException on MediaRecorder.prepare");
+	        		recorder.release();
+	        		audioFile = null;
 	        	} catch (IOException e) {  
 	        		Log.e(LOG_TAG, "IOException on MediaRecorder.prepare");
+	        		recorder.release();
+	        		audioFile = null;
 	        	}
 			}else{
 				progressBar.setVisibility(View.GONE);
 				isRecording = false;
 				try{
 					//Stoppo e rilascio il recorder
-					recorder.stop();
-					recorder.release();
+					try{
+						recorder.stop();
+					}finally{
+						recorder.release();
+					}
 					//Impostazione del player
+					if(player != null) player.release();
 					player = new MediaPlayer();
 					player.setOnCompletionListener(this);
 					player.setDataSource(audioFile.getAbsolutePath());
@@ -113,6 +122,9 @@ public class AudioRecorder extends Activity implements View.OnClickListener, Med
 					Log.e(LOG_TAG, "Illegal State in MediaPlayer.setDataSource");
 				}catch(IOException e){
 					Log.e(LOG_TAG, "IOException in MediaPalyer.setDataSource");
+				}catch(RuntimeException e){
+					audioFile.delete();
+					audioFile = null;
 				}
 			}
 		}else if(v == playRecording){
@@ -134,5 +146,12 @@ public class AudioRecorder extends Activity implements View.OnClickListener, Med
 		playRecording.setEnabled(true);
 		startRecording.setEnabled(true);
 		playRecording.setImageResource(android.R.drawable.ic_media_play);
+	}
+
+	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+		if(isRecording) recorder.release();
+		if(player != null) player.release();
 	}
 }
