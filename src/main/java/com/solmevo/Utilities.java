@@ -730,6 +730,7 @@ public class Utilities {
 							requestQueue.getQueue().wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							return false;
 						}
 
 					listener.onAsyncDownloadComplete(requestQueue);
@@ -738,6 +739,7 @@ public class Utilities {
 				return true;
 			}
 		});
+		executor.shutdown();
 
 		try {
 			future.get(120, TimeUnit.SECONDS);
