@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -339,7 +340,8 @@ public class AppsBuilderSupportMapFragment extends SupportMapFragment{
 						            public void onClick(DialogInterface dialog, int which) {
 						            	switch(which) {
 						            	case 1:
-						            		LatLng origin = AppsBuilderApplication.mLocationClient.getLastLocation() == null ? null : new LatLng(AppsBuilderApplication.mLocationClient.getLastLocation().getLatitude(), AppsBuilderApplication.mLocationClient.getLastLocation().getLongitude());
+						            		Location last = AppsBuilderApplication.mLocationClient.getLastLocation();
+						            		LatLng origin = last == null ? null : new LatLng(last.getLatitude(), last.getLongitude());
 						            		LatLng dest = marker.getPosition();
 						            		
 						            		String url = getDirectionsUrl(origin, dest);
