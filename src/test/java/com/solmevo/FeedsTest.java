@@ -120,6 +120,7 @@ public class FeedsTest {
 	@Test
 	public void tabFeedItemClosesWithItsPages() throws Exception {
 		run = app("{'layout':'lowpanel'}", "{'name':'News','img':'/app/icon/1000','layout':'list','option':{'type':'xml','urltype':'rss','url':'/files/feeds/news.xml'}}");
+		run.until(() -> run.texts().contains("New shop in Milan"), 30); // the tab's feed loads after the home shows
 		run.tap("New shop in Milan");
 		run.until(() -> false, 3);
 		Fragment item = page(((FragmentActivity) run.current()).getSupportFragmentManager().getFragments());
