@@ -35,7 +35,8 @@ public class MessageBar {
 	}
 
 	public static synchronized MessageBar getInstance(Activity activity) {
-		MessageBar bar = bars.get(activity) == null ? null : bars.get(activity).get();
+		WeakReference<MessageBar> kept = bars.get(activity);
+		MessageBar bar = kept == null ? null : kept.get();
 		if (bar == null) {
 			bar = new MessageBar();
 			bars.put(activity, new WeakReference<MessageBar>(bar));
