@@ -3420,7 +3420,7 @@ public class Utilities {
 						if (showView != null)
 							showView.setVisibility(View.VISIBLE);
 					} else {
-						int mShortAnimationDuration = a.getResources()
+						int animationDuration = a.getResources()
 								.getInteger(
 										android.R.integer.config_longAnimTime);
 
@@ -3432,7 +3432,7 @@ public class Utilities {
 							showView
 									.animate()
 									.alpha(1f)
-									.setDuration(mShortAnimationDuration)
+									.setDuration(animationDuration)
 									.setListener(null);
 						}
 
@@ -3440,7 +3440,7 @@ public class Utilities {
 
 							hideView.animate()
 									.alpha(0f)
-									.setDuration(mShortAnimationDuration)
+									.setDuration(animationDuration)
 									.setListener(new AnimatorListenerAdapter() {
 										@Override
 										public void onAnimationEnd(
