@@ -5600,9 +5600,8 @@ public class Utilities {
 		                  executor.shutdown();
 		                 
 
-		                  long l = timeout;
 		                  try {
-		                    task.get(l, TimeUnit.SECONDS);
+		                    task.get(timeout, TimeUnit.SECONDS);
 
 		                  } catch (Exception ex) {
 		                    DownloadData result = new DownloadData();
