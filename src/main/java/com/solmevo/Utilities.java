@@ -3458,7 +3458,7 @@ public class Utilities {
 
 	}
 
-	public static void setWebViewOptions(Activity a, Activity webChromeClient, WebView mWebView,
+	public static void setWebViewOptions(Activity a, Activity chromeClientActivity, WebView mWebView,
 			Fragment callback, final JSONObject option) {
 
 		mWebView.setFocusable(true);
@@ -3508,7 +3508,7 @@ public class Utilities {
 
 		if (callback != null) {
 			mWebView.setWebViewClient(new AppsBuilderWebClient(a, callback));
-			mWebView.setWebChromeClient(new AppsBuilderWebChromeClient(webChromeClient, callback));
+			mWebView.setWebChromeClient(new AppsBuilderWebChromeClient(chromeClientActivity, callback));
 		}
 
 		mWebView.setOnTouchListener(new View.OnTouchListener() {
