@@ -1409,7 +1409,7 @@ public class Utilities {
 											.setVisibility(View.GONE);
 
 							} else {
-								Runnable detachFragment = new Runnable() {
+								Runnable showAuthForm = new Runnable() {
 
 									@Override
 									public void run() {
@@ -1421,7 +1421,7 @@ public class Utilities {
 								};
 
 								Handler mHandler = new Handler();
-								mHandler.postDelayed(detachFragment, 300);
+								mHandler.postDelayed(showAuthForm, 300);
 
 							}
 
@@ -1986,7 +1986,7 @@ public class Utilities {
 
 			if (json != null || s_title != null) {
 
-				Runnable detachFragment = new Runnable() {
+				Runnable showTitle = new Runnable() {
 
 					@Override
 					public void run() {
@@ -2029,7 +2029,7 @@ public class Utilities {
 
 				if (a.getMainLooper() != null) {
 					Handler h = new Handler(a.getMainLooper());
-					h.postDelayed(detachFragment, 20);
+					h.postDelayed(showTitle, 20);
 				}
 			}
 
