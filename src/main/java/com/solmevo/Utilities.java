@@ -2518,11 +2518,11 @@ public class Utilities {
 										.setBanner(true);
 
 								if (bannerItems.length() > 1) {
-									Timer clickTimer = new Timer();
+									Timer swipeTimer = new Timer();
 
 									final ViewGroup group = s;
 
-									TimerTask clickSchedule = new TimerTask() {
+									TimerTask swipeTask = new TimerTask() {
 
 										@Override
 										public void run() {
@@ -2540,7 +2540,7 @@ public class Utilities {
 										}
 									};
 
-									clickTimer.schedule(clickSchedule,
+									swipeTimer.schedule(swipeTask,
 											3 * 1000, 5 * 1000);
 								}
 
