@@ -4454,8 +4454,8 @@ public class Utilities {
 										view.findViewById(R.id.frameAuth));
 							}
 
-							Handler mediaHandler = new Handler();
-							mediaHandler.postDelayed(okRunnable, 800);
+							Handler handler = new Handler();
+							handler.postDelayed(okRunnable, 800);
 
 						}
 					});
@@ -4470,8 +4470,8 @@ public class Utilities {
 
 							view.startAnimation(mFadeOutAnimation);
 
-							Handler mediaHandler = new Handler();
-							mediaHandler.postDelayed(noRunnable, 800);
+							Handler handler = new Handler();
+							handler.postDelayed(noRunnable, 800);
 						}
 					});
 		}
