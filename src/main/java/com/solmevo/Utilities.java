@@ -780,9 +780,9 @@ public class Utilities {
 		if (!file.exists())
 			file.mkdirs();
 
-		File json = new File(file.getAbsolutePath() + "/" + hash(name));
+		File cacheFile = new File(file.getAbsolutePath() + "/" + hash(name));
 
-		return json;
+		return cacheFile;
 	}
 
 	public static Fragment getFragment(Activity a, JSONObject elem,
