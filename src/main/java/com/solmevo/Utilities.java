@@ -4723,7 +4723,7 @@ public class Utilities {
 					.getDrawable(android.R.color.transparent);
 			final Drawable onDrawable = new ColorDrawable(
 					getFlatColor(sbgcolor, 0.7f));
-			final Drawable xDrawable = resource
+			final Drawable defaultDrawable = resource
 					.getDrawable(android.R.drawable.list_selector_background);
 
 			drawables.addState(new int[] { stateChecked, -stateWindowFocused },
@@ -4742,7 +4742,7 @@ public class Utilities {
 					offDrawable);
 			drawables.addState(new int[] { stateChecked }, onDrawable);
 			drawables.addState(new int[] { -stateChecked }, offDrawable);
-			drawables.addState(new int[] {}, xDrawable);
+			drawables.addState(new int[] {}, defaultDrawable);
 		}
 
 		return drawables;
