@@ -2462,13 +2462,13 @@ public class Utilities {
 												bannerIndicator
 														.setVisibility(View.VISIBLE);
 
-												String content1 = new String(
+												String html = new String(
 														Base64.decode(content,
 																Base64.DEFAULT));
 
 												mWebView.loadDataWithBaseURL(
 														app.getServer(),
-														content1,
+														html,
 														"text/html", "utf-8",
 														null);
 												mWebView.clearHistory();
