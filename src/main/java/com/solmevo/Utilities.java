@@ -4544,7 +4544,7 @@ public class Utilities {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			cellBgColor =new ColorDrawable(0);
+			cellBgColor =new ColorDrawable(Color.TRANSPARENT);
 		}
 
 		return cellBgColor;
