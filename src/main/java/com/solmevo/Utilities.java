@@ -1784,7 +1784,7 @@ public class Utilities {
 
 		} catch (NullPointerException e) {
 
-			if (((AppsBuilderApplication) a.getApplication()) != null)
+			if (a.getApplication() != null)
 				((AppsBuilderApplication) a.getApplication())
 						.setNoLandscape(false);
 			e.printStackTrace();
@@ -4327,13 +4327,13 @@ public class Utilities {
 						.findDrawableByLayerId(R.id.rounded_item);
 				gd.setColor(bgColor);
 
-				gd = (GradientDrawable) ((LayerDrawable) ((TextView) view
-						.findViewById(R.id.ok)).getBackground())
+				gd = (GradientDrawable) ((LayerDrawable) view
+						.findViewById(R.id.ok).getBackground())
 						.findDrawableByLayerId(R.id.rounded_item);
 				gd.setColor(bgColor);
 
-				gd = (GradientDrawable) ((LayerDrawable) ((TextView) view
-						.findViewById(R.id.cancel)).getBackground())
+				gd = (GradientDrawable) ((LayerDrawable) view
+						.findViewById(R.id.cancel).getBackground())
 						.findDrawableByLayerId(R.id.rounded_item);
 				gd.setColor(bgColor);
 				
