@@ -780,9 +780,9 @@ public class Utilities {
 		if (!file.exists())
 			file.mkdirs();
 
-		File json = new File(file.getAbsolutePath() + "/" + hash(name));
+		File cacheFile = new File(file.getAbsolutePath() + "/" + hash(name));
 
-		return json;
+		return cacheFile;
 	}
 
 	public static Fragment getFragment(Activity a, JSONObject elem,
@@ -1409,7 +1409,7 @@ public class Utilities {
 											.setVisibility(View.GONE);
 
 							} else {
-								Runnable detachFragment = new Runnable() {
+								Runnable showAuthForm = new Runnable() {
 
 									@Override
 									public void run() {
@@ -1421,7 +1421,7 @@ public class Utilities {
 								};
 
 								Handler mHandler = new Handler();
-								mHandler.postDelayed(detachFragment, 300);
+								mHandler.postDelayed(showAuthForm, 300);
 
 							}
 
@@ -1784,7 +1784,7 @@ public class Utilities {
 
 		} catch (NullPointerException e) {
 
-			if (((AppsBuilderApplication) a.getApplication()) != null)
+			if (a.getApplication() != null)
 				((AppsBuilderApplication) a.getApplication())
 						.setNoLandscape(false);
 			e.printStackTrace();
@@ -1986,7 +1986,7 @@ public class Utilities {
 
 			if (json != null || s_title != null) {
 
-				Runnable detachFragment = new Runnable() {
+				Runnable showTitle = new Runnable() {
 
 					@Override
 					public void run() {
@@ -2029,7 +2029,7 @@ public class Utilities {
 
 				if (a.getMainLooper() != null) {
 					Handler h = new Handler(a.getMainLooper());
-					h.postDelayed(detachFragment, 20);
+					h.postDelayed(showTitle, 20);
 				}
 			}
 
@@ -2462,13 +2462,13 @@ public class Utilities {
 												bannerIndicator
 														.setVisibility(View.VISIBLE);
 
-												String content1 = new String(
+												String html = new String(
 														Base64.decode(content,
 																Base64.DEFAULT));
 
 												mWebView.loadDataWithBaseURL(
 														app.getServer(),
-														content1,
+														html,
 														"text/html", "utf-8",
 														null);
 												mWebView.clearHistory();
@@ -2518,11 +2518,11 @@ public class Utilities {
 										.setBanner(true);
 
 								if (bannerItems.length() > 1) {
-									Timer clickTimer = new Timer();
+									Timer swipeTimer = new Timer();
 
 									final ViewGroup group = s;
 
-									TimerTask clickSchedule = new TimerTask() {
+									TimerTask swipeTask = new TimerTask() {
 
 										@Override
 										public void run() {
@@ -2540,7 +2540,7 @@ public class Utilities {
 										}
 									};
 
-									clickTimer.schedule(clickSchedule,
+									swipeTimer.schedule(swipeTask,
 											3 * 1000, 5 * 1000);
 								}
 
@@ -3420,7 +3420,7 @@ public class Utilities {
 						if (showView != null)
 							showView.setVisibility(View.VISIBLE);
 					} else {
-						int mShortAnimationDuration = a.getResources()
+						int animationDuration = a.getResources()
 								.getInteger(
 										android.R.integer.config_longAnimTime);
 
@@ -3432,7 +3432,7 @@ public class Utilities {
 							showView
 									.animate()
 									.alpha(1f)
-									.setDuration(mShortAnimationDuration)
+									.setDuration(animationDuration)
 									.setListener(null);
 						}
 
@@ -3440,7 +3440,7 @@ public class Utilities {
 
 							hideView.animate()
 									.alpha(0f)
-									.setDuration(mShortAnimationDuration)
+									.setDuration(animationDuration)
 									.setListener(new AnimatorListenerAdapter() {
 										@Override
 										public void onAnimationEnd(
@@ -3458,7 +3458,7 @@ public class Utilities {
 
 	}
 
-	public static void setWebViewOptions(Activity a, Activity webChromeClient, WebView mWebView,
+	public static void setWebViewOptions(Activity a, Activity chromeClientActivity, WebView mWebView,
 			Fragment callback, final JSONObject option) {
 
 		mWebView.setFocusable(true);
@@ -3508,7 +3508,7 @@ public class Utilities {
 
 		if (callback != null) {
 			mWebView.setWebViewClient(new AppsBuilderWebClient(a, callback));
-			mWebView.setWebChromeClient(new AppsBuilderWebChromeClient(webChromeClient, callback));
+			mWebView.setWebChromeClient(new AppsBuilderWebChromeClient(chromeClientActivity, callback));
 		}
 
 		mWebView.setOnTouchListener(new View.OnTouchListener() {
@@ -4327,13 +4327,13 @@ public class Utilities {
 						.findDrawableByLayerId(R.id.rounded_item);
 				gd.setColor(bgColor);
 
-				gd = (GradientDrawable) ((LayerDrawable) ((TextView) view
-						.findViewById(R.id.ok)).getBackground())
+				gd = (GradientDrawable) ((LayerDrawable) view
+						.findViewById(R.id.ok).getBackground())
 						.findDrawableByLayerId(R.id.rounded_item);
 				gd.setColor(bgColor);
 
-				gd = (GradientDrawable) ((LayerDrawable) ((TextView) view
-						.findViewById(R.id.cancel)).getBackground())
+				gd = (GradientDrawable) ((LayerDrawable) view
+						.findViewById(R.id.cancel).getBackground())
 						.findDrawableByLayerId(R.id.rounded_item);
 				gd.setColor(bgColor);
 				
@@ -4454,8 +4454,8 @@ public class Utilities {
 										view.findViewById(R.id.frameAuth));
 							}
 
-							Handler mediaHandler = new Handler();
-							mediaHandler.postDelayed(okRunnable, 800);
+							Handler handler = new Handler();
+							handler.postDelayed(okRunnable, 800);
 
 						}
 					});
@@ -4470,8 +4470,8 @@ public class Utilities {
 
 							view.startAnimation(mFadeOutAnimation);
 
-							Handler mediaHandler = new Handler();
-							mediaHandler.postDelayed(noRunnable, 800);
+							Handler handler = new Handler();
+							handler.postDelayed(noRunnable, 800);
 						}
 					});
 		}
@@ -4544,7 +4544,7 @@ public class Utilities {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			cellBgColor =new ColorDrawable(0);
+			cellBgColor =new ColorDrawable(Color.TRANSPARENT);
 		}
 
 		return cellBgColor;
@@ -4723,7 +4723,7 @@ public class Utilities {
 					.getDrawable(android.R.color.transparent);
 			final Drawable onDrawable = new ColorDrawable(
 					getFlatColor(sbgcolor, 0.7f));
-			final Drawable xDrawable = resource
+			final Drawable defaultDrawable = resource
 					.getDrawable(android.R.drawable.list_selector_background);
 
 			drawables.addState(new int[] { stateChecked, -stateWindowFocused },
@@ -4742,7 +4742,7 @@ public class Utilities {
 					offDrawable);
 			drawables.addState(new int[] { stateChecked }, onDrawable);
 			drawables.addState(new int[] { -stateChecked }, offDrawable);
-			drawables.addState(new int[] {}, xDrawable);
+			drawables.addState(new int[] {}, defaultDrawable);
 		}
 
 		return drawables;
@@ -5600,9 +5600,8 @@ public class Utilities {
 		                  executor.shutdown();
 		                 
 
-		                  long l = timeout;
 		                  try {
-		                    task.get(l, TimeUnit.SECONDS);
+		                    task.get(timeout, TimeUnit.SECONDS);
 
 		                  } catch (Exception ex) {
 		                    DownloadData result = new DownloadData();
