@@ -31,18 +31,18 @@ public class JSONManager {
 			public void onAsyncDownloadComplete(Utilities.FileRequestQueue queue) {
 				HashMap<String, Utilities.QueueData> datas = queue.getQueue();
 				String JsonInfos = null;
-				String jsonImages = null;
+				String jsonStyles = null;
 				try {
 					JsonInfos = datas.get(infos).getContent();
-					jsonImages = datas.get(styles).getContent();
+					jsonStyles = datas.get(styles).getContent();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if (JsonInfos != null && jsonImages != null) {
+				if (JsonInfos != null && jsonStyles != null) {
 					JSONObject jInfos = null;
 					try {
 						jInfos = new JSONObject(JsonInfos);
-						JSONObject jStyles = new JSONObject(jsonImages);
+						JSONObject jStyles = new JSONObject(jsonStyles);
 
 						jInfos.putOpt("images", jStyles.getJSONArray("images"));
 						jInfos.putOpt("style", jStyles.getJSONObject("style"));
@@ -75,16 +75,16 @@ public class JSONManager {
 			@Override
 			public void onAsyncDownloadComplete(Utilities.FileRequestQueue queue) {
 				HashMap<String, Utilities.QueueData> datas = queue.getQueue();
-				String jsonImages = null;
+				String jsonStyles = null;
 				try {
-					jsonImages = datas.get(styles).getContent();
+					jsonStyles = datas.get(styles).getContent();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if (jsonImages != null) {
+				if (jsonStyles != null) {
 					JSONObject jInfos = null;
 					try {
-						jInfos = new JSONObject(jsonImages);
+						jInfos = new JSONObject(jsonStyles);
 						
 					} catch (JSONException e) {
 						jInfos = null;
