@@ -82,15 +82,15 @@ public class JSONManager {
 					e.printStackTrace();
 				}
 				if (jsonStyles != null) {
-					JSONObject jInfos = null;
+					JSONObject jStyles = null;
 					try {
-						jInfos = new JSONObject(jsonStyles);
+						jStyles = new JSONObject(jsonStyles);
 						
 					} catch (JSONException e) {
-						jInfos = null;
+						jStyles = null;
 						e.printStackTrace();
 					} finally {
-						listener.onAsyncDownloadComplete(jInfos);
+						listener.onAsyncDownloadComplete(jStyles);
 					}
 				}
 				
