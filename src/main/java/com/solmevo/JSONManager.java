@@ -15,7 +15,6 @@ public class JSONManager {
 		final String styles;
 		final String infos;
 		String url = null;
-		String realUrl = null;
 		if (AppsBuilderApplication.isDemoApp()) {
 			url = app.getServer()+	String.format(context.getString(R.string.app_info_demo), AppsBuilderApplication.getAppId(context));
 		} else {	
@@ -25,7 +24,7 @@ public class JSONManager {
 		styles = url	+"/styles";
 		infos = url		+"/infos";
 		String [] requests = { styles, infos };
-		Utilities.getData(context, realUrl, requests, null, "json", new AppsBuilderApplication.OnAsyncDownloadQueueCompleteListener() {
+		Utilities.getData(context, null, requests, null, "json", new AppsBuilderApplication.OnAsyncDownloadQueueCompleteListener() {
 
 			@Override
 			public void onAsyncDownloadComplete(Utilities.FileRequestQueue queue) {
@@ -64,13 +63,12 @@ public class JSONManager {
 		AppsBuilderApplication app = ((AppsBuilderApplication) activity.getApplication());
 
 		String url = null;
-		String realUrl = null;
 	
 		url = app.getServer()+	String.format(activity.getString(R.string.app_info), activity.getString(R.string.app_id));		
 					
 		final String styles = url	+"/styles";
 		String [] requests = { styles };
-		Utilities.getData(activity, realUrl, requests, null, "json", new AppsBuilderApplication.OnAsyncDownloadQueueCompleteListener() {
+		Utilities.getData(activity, null, requests, null, "json", new AppsBuilderApplication.OnAsyncDownloadQueueCompleteListener() {
 
 			@Override
 			public void onAsyncDownloadComplete(Utilities.FileRequestQueue queue) {
