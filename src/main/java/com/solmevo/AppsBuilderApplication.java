@@ -186,7 +186,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public void setButtonLogout(Context context, boolean value, boolean homeEnabled) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("auth_buttonMenuLogout", value).commit();
 		editor.putBoolean("auth_buttonMenuLogoutHome", homeEnabled).commit();
@@ -194,21 +194,21 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
 	public boolean getButtonLogoutEnabled(Context context) {
 		return context.getSharedPreferences(
-			AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).getBoolean("auth_buttonMenuLogout", false);
+			AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getBoolean("auth_buttonMenuLogout", false);
 	}
 
 	public boolean isButtonMenuLogoutHome(Context context) {
 		return context.getSharedPreferences(
-			AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).getBoolean("auth_buttonMenuLogoutHome", false);
+			AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getBoolean("auth_buttonMenuLogoutHome", false);
 	}
 
 	public void enableBluetoothNotification(Context context, boolean value) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putBoolean("enabled_bluetooth_notification", value).commit();
 	}
 
 	public boolean isEnabledBluetoothNotification(Context context) {
-		return context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0)
+		return context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE)
 			.getBoolean("enabled_bluetooth_notification", false);
 	}
 
@@ -237,7 +237,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public static void setUrbanairshipInfo(Context context, String gcmSenderId, String applicationKey, String applicationSecret) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		if (gcmSenderId == null && applicationKey == null && applicationSecret == null) {
@@ -255,7 +255,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public JSONObject getUrbanairshipInfo(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		JSONObject value = null;
 		try {
 			value = new JSONObject(settings.getString("urbanairship", "{}"));
@@ -273,7 +273,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * @param clientKey
 	 */
 	public static void setParseInfo(Context context, String applicationId, String clientKey) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		if (applicationId == null && clientKey == null) {
 			editor.remove("parse").commit();
@@ -290,7 +290,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public JSONObject getParseInfo(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		JSONObject value = null;
 		try {
 			value = new JSONObject(settings.getString("parse", "{}"));
@@ -305,17 +305,17 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * Manage authentication - login timestamp
 	 */
 	public void setTimeoutAuthentication(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong("auth_timeout", new Date().getTime()).commit();
 	}
 
 	public long getTimeoutAuthentication(Context context) {
-		return context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).getLong("auth_timeout", -1);
+		return context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getLong("auth_timeout", -1);
 	}
 
 	public boolean isFirstStart(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		Boolean firstStart = settings.getBoolean("first_start", true);
 		if (firstStart) {
 			settings.edit().putBoolean("first_start", false).commit();
@@ -324,12 +324,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public static void setAppsBuilderId(Context context, String value) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putString("appsbuilderid", value).commit();
 	}
 
 	public static String getAppsBuilderId(Context context) {
-		String appsbuilderid = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).getString(
+		String appsbuilderid = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString(
 			"appsbuilderid", "");
 		return appsbuilderid;
 	}
@@ -348,7 +348,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			prefix = activity.getString(R.string.baseurl);
 		}
 		this.server = prefix;
-		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("server", server).commit();
 	}
@@ -357,7 +357,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		if (!AppsBuilderApplication.isDemoApp()) {
 			server = this.getString(R.string.baseurl);
 		} else if (server == null) {
-			SharedPreferences settings = this.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+			SharedPreferences settings = this.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 			server = settings.getString("server", this.getString(R.string.baseurl));
 		}
 		return server;
@@ -373,7 +373,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public String setNextFeed(Activity context, JSONObject feeds) {
 		String sessionId = String.valueOf(System.currentTimeMillis());
 		try {
-			context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit()
+			context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit()
 				.putString(sessionId, feeds.toString()).commit();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -384,9 +384,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	private JSONObject feeds;
 
 	public JSONObject getFeed(Activity context, String session) {
-		String sFeeds = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).getString(session,
+		String sFeeds = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString(session,
 			"");
-		context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().remove(session).commit();
+		context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().remove(session).commit();
 		try {
 			feeds = new JSONObject(sFeeds);
 		} catch (JSONException e) {
@@ -400,7 +400,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public static void setJsonApp(Context context, JSONObject json) {
 		if (json != null) {
 			jsonApp = json;
-			SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+			SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("json", json.toString()).commit();
 		}
@@ -408,7 +408,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
 	public static JSONObject getJsonApp(Context context) {
 		if (jsonApp == null) {
-			String sInfos = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).getString(
+			String sInfos = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString(
 				"json", "");
 			if (TextUtils.isEmpty(sInfos)) {
 				sInfos = Utilities.getCacheJsonFile(context);
@@ -436,7 +436,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * @param auth
 	 */
 	public void setFacebookPreferences(boolean auth) {
-		SharedPreferences settings = this.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = this.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putBoolean("facebookAuth", auth).commit();
 	}
 
@@ -444,17 +444,17 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * Get Facebook authentication.
 	 */
 	public boolean getFacebookAuthenticate() {
-		return this.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0)
+		return this.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE)
 			.getBoolean("facebookAuth", false);
 	}
 
 	public void setMailingListRegistered(boolean value) {
-		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putBoolean("mailing_list", value).commit();
 	}
 
 	public boolean getMailingListRegistered() {
-		return getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).getBoolean("mailing_list", false);
+		return getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getBoolean("mailing_list", false);
 	}
 
 	public FFmpegMediaPlayer getMediaPlayer() {
@@ -879,12 +879,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public void setUserProfile(Context context, String value) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putString("user_profile", value).commit();
 	}
 
 	public String getUserProfile(Context context) {
-		String user_profile = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).getString(
+		String user_profile = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString(
 			"user_profile", "");
 		return user_profile;
 	}
