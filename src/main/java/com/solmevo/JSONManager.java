@@ -15,7 +15,6 @@ public class JSONManager {
 		final String styles;
 		final String infos;
 		String url = null;
-		String realUrl = null;
 		if (AppsBuilderApplication.isDemoApp()) {
 			url = app.getServer()+	String.format(context.getString(R.string.app_info_demo), AppsBuilderApplication.getAppId(context));
 		} else {	
@@ -25,24 +24,24 @@ public class JSONManager {
 		styles = url	+"/styles";
 		infos = url		+"/infos";
 		String [] requests = { styles, infos };
-		Utilities.getData(context, realUrl, requests, null, "json", new AppsBuilderApplication.OnAsyncDownloadQueueCompleteListener() {
+		Utilities.getData(context, null, requests, null, "json", new AppsBuilderApplication.OnAsyncDownloadQueueCompleteListener() {
 
 			@Override
 			public void onAsyncDownloadComplete(Utilities.FileRequestQueue queue) {
 				HashMap<String, Utilities.QueueData> datas = queue.getQueue();
 				String JsonInfos = null;
-				String jsonImages = null;
+				String jsonStyles = null;
 				try {
 					JsonInfos = datas.get(infos).getContent();
-					jsonImages = datas.get(styles).getContent();
+					jsonStyles = datas.get(styles).getContent();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if (JsonInfos != null && jsonImages != null) {
+				if (JsonInfos != null && jsonStyles != null) {
 					JSONObject jInfos = null;
 					try {
 						jInfos = new JSONObject(JsonInfos);
-						JSONObject jStyles = new JSONObject(jsonImages);
+						JSONObject jStyles = new JSONObject(jsonStyles);
 
 						jInfos.putOpt("images", jStyles.getJSONArray("images"));
 						jInfos.putOpt("style", jStyles.getJSONObject("style"));
@@ -64,33 +63,32 @@ public class JSONManager {
 		AppsBuilderApplication app = ((AppsBuilderApplication) activity.getApplication());
 
 		String url = null;
-		String realUrl = null;
 	
 		url = app.getServer()+	String.format(activity.getString(R.string.app_info), activity.getString(R.string.app_id));		
 					
 		final String styles = url	+"/styles";
 		String [] requests = { styles };
-		Utilities.getData(activity, realUrl, requests, null, "json", new AppsBuilderApplication.OnAsyncDownloadQueueCompleteListener() {
+		Utilities.getData(activity, null, requests, null, "json", new AppsBuilderApplication.OnAsyncDownloadQueueCompleteListener() {
 
 			@Override
 			public void onAsyncDownloadComplete(Utilities.FileRequestQueue queue) {
 				HashMap<String, Utilities.QueueData> datas = queue.getQueue();
-				String jsonImages = null;
+				String jsonStyles = null;
 				try {
-					jsonImages = datas.get(styles).getContent();
+					jsonStyles = datas.get(styles).getContent();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if (jsonImages != null) {
-					JSONObject jInfos = null;
+				if (jsonStyles != null) {
+					JSONObject jStyles = null;
 					try {
-						jInfos = new JSONObject(jsonImages);
+						jStyles = new JSONObject(jsonStyles);
 						
 					} catch (JSONException e) {
-						jInfos = null;
+						jStyles = null;
 						e.printStackTrace();
 					} finally {
-						listener.onAsyncDownloadComplete(jInfos);
+						listener.onAsyncDownloadComplete(jStyles);
 					}
 				}
 				
