@@ -21,11 +21,11 @@ public class AppsBuilderFragmentActionView extends AppsBuilderFragment {
 				if (success.equals(AppsBuilderApplication.ABResult.SUCCESS) && !getArguments().getString("uri").equals("")){
 					try {
 						Uri uri = Uri.parse(getArguments().getString("uri"));
-				        Intent intent2 = new Intent(Intent.ACTION_VIEW, uri);
+				        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				        String itype = getArguments().getString("itype");
 				        if (itype!=null && itype.equalsIgnoreCase("sms"))
-				        	intent2.putExtra("sms_body", getArguments().getString("sms_body")); 
-				        Utilities.startActivity(getActivity(), intent2, false, false);	
+				        	intent.putExtra("sms_body", getArguments().getString("sms_body")); 
+				        Utilities.startActivity(getActivity(), intent, false, false);	
 					} catch (Exception e){
 						e.printStackTrace();
 					}
