@@ -105,13 +105,13 @@ public class AppsBuilderFragmentActivityFixed extends AppsBuilderFragmentActivit
 				intent.putExtras(fragment.getArguments());
 				Utilities.startActivity(getActivity(),
 						intent, false, false);
-				Runnable detachFragment = new Runnable() {
+				Runnable openDrawer = new Runnable() {
 					@Override
 					public void run() {
 						mDrawerLayout.openDrawer(mDrawerSlider);
 					}
 				};
-				new Handler().postDelayed(detachFragment, 2500);
+				new Handler().postDelayed(openDrawer, 2500);
 			} else {
 				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 				ft.replace(R.id.content_frame, fragment);
