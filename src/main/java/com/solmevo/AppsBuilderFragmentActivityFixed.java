@@ -93,7 +93,7 @@ public class AppsBuilderFragmentActivityFixed extends AppsBuilderFragmentActivit
 		cat.add(categoryPosition);
 		Fragment fragment = null;
 		try {
-			JSONObject elem = (JSONObject) categories.getJSONObject(categoryPosition);
+			JSONObject elem = categories.getJSONObject(categoryPosition);
 			getSupportFragmentManager().popBackStack();
 			fragment = Utilities.getFragment(getActivity(), elem, cat);
 			fragment.getArguments().putBoolean("home", false);
@@ -126,7 +126,7 @@ public class AppsBuilderFragmentActivityFixed extends AppsBuilderFragmentActivit
 	public void callback(AppsBuilderApplication.ABResult success) {
 		setContentView(R.layout.fixedview);
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		mDrawerSlider = (View) findViewById(R.id.left_drawer);
+		mDrawerSlider = findViewById(R.id.left_drawer);
 		mDrawerList = (ListView) findViewById(R.id.left_drawer_list);
 		// set a custom shadow that overlays the main content when the drawer opens
 		mDrawerLayout.setDrawerShadow(getResources().getDrawable(android.R.color.transparent),
@@ -136,8 +136,8 @@ public class AppsBuilderFragmentActivityFixed extends AppsBuilderFragmentActivit
 		Utilities.setBackgrounds(getActivity(), getActivity().
 				findViewById(R.id.drawer_layout), R.id.left_drawer, true, json.optJSONObject("layoutoption"), null, true, null, json);
 		try {
-			categories = (JSONArray) json.getJSONArray("categories");
-			layoutOptions = (JSONObject) json.getJSONObject("layoutoption");
+			categories = json.getJSONArray("categories");
+			layoutOptions = json.getJSONObject("layoutoption");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
