@@ -146,7 +146,7 @@ public class AppsBuilderMain extends FragmentActivity {
 			@Override
 			public void run() {
 				ViewGroup container = (ViewGroup) getContext().findViewById(android.R.id.content);
-				final View view = (View) LayoutInflater.from(getContext()).inflate(R.layout.simplelistview, container, false);
+				final View view = LayoutInflater.from(getContext()).inflate(R.layout.simplelistview, container, false);
 				container.addView(view);
 
 				ListView listView = (ListView)findViewById(android.R.id.list);
