@@ -184,8 +184,8 @@ public class AppsBuilderMain extends FragmentActivity {
 				String sId = eUserName.getText().toString();
 				String server = getContext().getString(R.string.baseurl);
 				if (sId.length() > 0) {
-					getPreferences(0).edit().putString("test_app_id", sId).commit();
-					getPreferences(0).edit().putString("test_server", server).commit();
+					getPreferences(MODE_PRIVATE).edit().putString("test_app_id", sId).commit();
+					getPreferences(MODE_PRIVATE).edit().putString("test_server", server).commit();
 					int id = -1;
 					try { id = Integer.parseInt(sId); }
 					catch (NumberFormatException e) {
@@ -229,8 +229,8 @@ public class AppsBuilderMain extends FragmentActivity {
 				appIdView.setInputType(InputType.TYPE_CLASS_NUMBER);
 				server.setText(getContext().getString(R.string.baseurl));
 				server.setVisibility(View.GONE);
-				String testServer = getPreferences(0).getString("test_server", "-1");
-				String testAppId = getPreferences(0).getString("test_app_id", "-1");
+				String testServer = getPreferences(MODE_PRIVATE).getString("test_server", "-1");
+				String testAppId = getPreferences(MODE_PRIVATE).getString("test_app_id", "-1");
 				if (!testAppId.equals("-1")) appIdView.setText(testAppId);
 				if (!testServer.equals("-1")) server.setText(testServer);
 
