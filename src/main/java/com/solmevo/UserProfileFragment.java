@@ -271,7 +271,7 @@ public class UserProfileFragment extends Fragment {
 
             // background layout color
         	int bgColor = Utilities.setOrGetLayoutHeaderColor(getActivity(), null, false, json);
-            View bg = (View) view.findViewById(R.id.bg);
+            View bg = view.findViewById(R.id.bg);
             bg.setBackgroundColor(bgColor);
         }
         
