@@ -223,14 +223,13 @@ public class UserProfileFragment extends Fragment {
 	        });
         } else {
         	// load the picture from its url
-            final ImageView thumbView = i_picture;
             final ImageRequest imageRequest = new ImageRequest(pictureUrl, new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(final Bitmap picture) {
     				Utilities.resizeBitmap(picture, Utilities.getPixelsFromDips(getActivity(), 112));
-                	thumbView.post(new Runnable() {
+                	i_picture.post(new Runnable() {
     		            public void run() {
-    		            	thumbView.setImageBitmap(picture);
+    		            	i_picture.setImageBitmap(picture);
     		            }
                     });
                 }
