@@ -16,8 +16,7 @@ public class AppsBuilderFragmentActivityCategory extends
 	
 	@Override
 	public boolean onCreateOptionsMenu (Menu menu) {
-		boolean res = super.onCreateOptionsMenu(menu);	
-		return res;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
