@@ -1,6 +1,7 @@
 package com.solmevo;
 
 import android.annotation.SuppressLint;
+import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -436,7 +437,7 @@ AppsBuilderApplication.OnABAuthListener, OnItemClickListener, View.OnTouchListen
 					int screenOrientation = Utilities
 							.getScreenOrientation(getActivity());
 					ViewGroup.LayoutParams lp = gridView.getLayoutParams();
-					if (screenOrientation == 2) {
+					if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 						lp.width = 1000;
 						gridView.setNumColumns(4);
 					} else {
