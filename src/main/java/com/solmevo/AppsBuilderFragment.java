@@ -396,7 +396,7 @@ AppsBuilderApplication.OnABAuthListener, OnItemClickListener, View.OnTouchListen
 
 					view = inflater.inflate(R.layout.main_dummy, container,
 							false);
-					View dummyFrame = ((ViewGroup) view)
+					View dummyFrame = view
 							.findViewById(R.id.dummy);
 					dummyFrameId = Utilities.generateViewId();
 					dummyFrame.setId(dummyFrameId);
@@ -472,7 +472,7 @@ AppsBuilderApplication.OnABAuthListener, OnItemClickListener, View.OnTouchListen
 		} else if (sLayout.equalsIgnoreCase("tabslide")) {
 
 			view = inflater.inflate(R.layout.tabslide, container, false);
-			View pager = ((ViewGroup) ((ViewGroup) view)
+			View pager = ((ViewGroup) view
 					.findViewById(R.id.pager)).getChildAt(0);
 			pagerViewId = Utilities.generateViewId();
 			pager.setId(pagerViewId);
@@ -482,7 +482,7 @@ AppsBuilderApplication.OnABAuthListener, OnItemClickListener, View.OnTouchListen
 			view = inflater.inflate(R.layout.main_dummy, container, false);
 			setContentViewEmpty();
 
-			View dummyFrame = ((ViewGroup) view).findViewById(R.id.dummy);
+			View dummyFrame = view.findViewById(R.id.dummy);
 			dummyFrameId = Utilities.generateViewId();
 			dummyFrame.setId(dummyFrameId);
 			slider = true;
