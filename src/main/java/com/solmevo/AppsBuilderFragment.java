@@ -940,8 +940,7 @@ AppsBuilderApplication.OnABAuthListener, OnItemClickListener, View.OnTouchListen
 
 		@Override
 		public android.support.v4.app.Fragment getItem(int position) {
-			Fragment f = slideFragments.get(position);
-			return f;
+			return slideFragments.get(position);
 		}
 
 		@Override
