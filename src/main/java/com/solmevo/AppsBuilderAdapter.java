@@ -347,7 +347,7 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 			if (layout == com.solmevo.R.layout.galleryitem) {
 
 				String url = elem.optString(imageJSkey, "");
-				setBitmapImage(url, (NetworkImageView) holder.image);
+				setBitmapImage(url, holder.image);
 
 			} else {
 				JSONObject cell = this.cellOptions;
@@ -439,7 +439,7 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 					if  (this.isListView && TextUtils.isEmpty(imageUrl)) {
 						holder.image.setVisibility(View.GONE);
 					} else {
-						setBitmapImage(imageUrl, (NetworkImageView) holder.image);
+						setBitmapImage(imageUrl, holder.image);
 					}
 				} else {
 					if (holder.image != null) holder.image.setVisibility(View.GONE);
@@ -1047,7 +1047,7 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 
 			//set the scroll view indicator and pages count
 			final int pagecount = items.length() % (nColumn * nRows) == 0 ? items.length() /(nColumn * nRows) : items.length() /(nColumn * nRows) + 1 ;
-			((ViewPagerCompatHorizontalScrollView) gridScroll).setPageIndicator(pageIndicator, pagecount);
+			gridScroll.setPageIndicator(pageIndicator, pagecount);
 			//Set the scroll orientation to horizontal
 
 			ll.setOrientation(LinearLayout.HORIZONTAL);
@@ -1176,7 +1176,7 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 
 
 							String url = elem.optString(imageJSkey, "");
-							setBitmapImage(url, (NetworkImageView) viewHolder.image);
+							setBitmapImage(url, viewHolder.image);
 						} else {
 							if (viewHolder.image != null) viewHolder.image.setVisibility(View.GONE);
 						}
