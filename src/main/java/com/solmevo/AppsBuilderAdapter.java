@@ -568,9 +568,8 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 		for (int i=startFrom; i < items.length() && k<maxImages ; ++i, ++k){
 			try {
 				if (items.getJSONObject(i).has(imageJSkey)){
-					final int cont = i;
 					NetworkImageView img = new NetworkImageView(activity);
-					JSONObject elem = items.optJSONObject(cont);
+					JSONObject elem = items.optJSONObject(i);
 					setBitmapImage(elem.optString(imageJSkey, ""), img);
 				}
 			} catch (JSONException e) {
