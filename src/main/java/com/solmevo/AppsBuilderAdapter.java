@@ -1404,8 +1404,8 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 			tableLayout.setStretchAllColumns(true);
 
 			LayoutInflater inflater = activity.getLayoutInflater();
-			final int LIST_ALIGN_LEFT = 3;
-			final int LIST_ALIGN_RIGHT = 5;
+			final int LIST_ALIGN_LEFT = Gravity.LEFT;
+			final int LIST_ALIGN_RIGHT = Gravity.RIGHT;
 
 			//this data will be the parent's data
 			int c_width, c_height, orientation, row_cell_number;
