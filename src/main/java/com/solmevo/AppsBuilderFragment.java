@@ -1,6 +1,7 @@
 package com.solmevo;
 
 import android.annotation.SuppressLint;
+import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -395,7 +396,7 @@ AppsBuilderApplication.OnABAuthListener, OnItemClickListener, View.OnTouchListen
 
 					view = inflater.inflate(R.layout.main_dummy, container,
 							false);
-					View dummyFrame = ((ViewGroup) view)
+					View dummyFrame = view
 							.findViewById(R.id.dummy);
 					dummyFrameId = Utilities.generateViewId();
 					dummyFrame.setId(dummyFrameId);
@@ -436,7 +437,7 @@ AppsBuilderApplication.OnABAuthListener, OnItemClickListener, View.OnTouchListen
 					int screenOrientation = Utilities
 							.getScreenOrientation(getActivity());
 					ViewGroup.LayoutParams lp = gridView.getLayoutParams();
-					if (screenOrientation == 2) {
+					if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 						lp.width = 1000;
 						gridView.setNumColumns(4);
 					} else {
@@ -471,7 +472,7 @@ AppsBuilderApplication.OnABAuthListener, OnItemClickListener, View.OnTouchListen
 		} else if (sLayout.equalsIgnoreCase("tabslide")) {
 
 			view = inflater.inflate(R.layout.tabslide, container, false);
-			View pager = ((ViewGroup) ((ViewGroup) view)
+			View pager = ((ViewGroup) view
 					.findViewById(R.id.pager)).getChildAt(0);
 			pagerViewId = Utilities.generateViewId();
 			pager.setId(pagerViewId);
@@ -481,7 +482,7 @@ AppsBuilderApplication.OnABAuthListener, OnItemClickListener, View.OnTouchListen
 			view = inflater.inflate(R.layout.main_dummy, container, false);
 			setContentViewEmpty();
 
-			View dummyFrame = ((ViewGroup) view).findViewById(R.id.dummy);
+			View dummyFrame = view.findViewById(R.id.dummy);
 			dummyFrameId = Utilities.generateViewId();
 			dummyFrame.setId(dummyFrameId);
 			slider = true;
@@ -939,8 +940,7 @@ AppsBuilderApplication.OnABAuthListener, OnItemClickListener, View.OnTouchListen
 
 		@Override
 		public android.support.v4.app.Fragment getItem(int position) {
-			Fragment f = slideFragments.get(position);
-			return f;
+			return slideFragments.get(position);
 		}
 
 		@Override

@@ -93,7 +93,7 @@ public class AppsBuilderFragmentActivityFixed extends AppsBuilderFragmentActivit
 		cat.add(categoryPosition);
 		Fragment fragment = null;
 		try {
-			JSONObject elem = (JSONObject) categories.getJSONObject(categoryPosition);
+			JSONObject elem = categories.getJSONObject(categoryPosition);
 			getSupportFragmentManager().popBackStack();
 			fragment = Utilities.getFragment(getActivity(), elem, cat);
 			fragment.getArguments().putBoolean("home", false);
@@ -105,13 +105,13 @@ public class AppsBuilderFragmentActivityFixed extends AppsBuilderFragmentActivit
 				intent.putExtras(fragment.getArguments());
 				Utilities.startActivity(getActivity(),
 						intent, false, false);
-				Runnable detachFragment = new Runnable() {
+				Runnable openDrawer = new Runnable() {
 					@Override
 					public void run() {
 						mDrawerLayout.openDrawer(mDrawerSlider);
 					}
 				};
-				new Handler().postDelayed(detachFragment, 2500);
+				new Handler().postDelayed(openDrawer, 2500);
 			} else {
 				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 				ft.replace(R.id.content_frame, fragment);
@@ -126,7 +126,7 @@ public class AppsBuilderFragmentActivityFixed extends AppsBuilderFragmentActivit
 	public void callback(AppsBuilderApplication.ABResult success) {
 		setContentView(R.layout.fixedview);
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		mDrawerSlider = (View) findViewById(R.id.left_drawer);
+		mDrawerSlider = findViewById(R.id.left_drawer);
 		mDrawerList = (ListView) findViewById(R.id.left_drawer_list);
 		// set a custom shadow that overlays the main content when the drawer opens
 		mDrawerLayout.setDrawerShadow(getResources().getDrawable(android.R.color.transparent),
@@ -136,8 +136,8 @@ public class AppsBuilderFragmentActivityFixed extends AppsBuilderFragmentActivit
 		Utilities.setBackgrounds(getActivity(), getActivity().
 				findViewById(R.id.drawer_layout), R.id.left_drawer, true, json.optJSONObject("layoutoption"), null, true, null, json);
 		try {
-			categories = (JSONArray) json.getJSONArray("categories");
-			layoutOptions = (JSONObject) json.getJSONObject("layoutoption");
+			categories = json.getJSONArray("categories");
+			layoutOptions = json.getJSONObject("layoutoption");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
