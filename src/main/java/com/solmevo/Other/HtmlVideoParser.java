@@ -37,13 +37,13 @@ public class HtmlVideoParser{
     	
     	ordinati = new String[videoUrls.size() + 2];
     	
-    	for(String obj : videoUrls){
-    		if(obj.contains(".mp4"))
-    			ordinati[0] = obj;
-    		else if(obj.contains(".3gp"))
-    			ordinati[1] = obj;
+    	for(String url : videoUrls){
+    		if(url.contains(".mp4"))
+    			ordinati[0] = url;
+    		else if(url.contains(".3gp"))
+    			ordinati[1] = url;
     		else{
-    			ordinati[cont] = obj;
+    			ordinati[cont] = url;
     			cont++;
     		}
     	}    	
