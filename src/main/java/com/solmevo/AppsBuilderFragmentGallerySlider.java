@@ -348,10 +348,9 @@ public class AppsBuilderFragmentGallerySlider extends Fragment{
             		sUrl = app.getServer() + sUrl;
             	}
             	
-			final String url = sUrl; 
 			ImageLoader mImageLoader = AppsBuilderApplication.getImageLoader(activity);
 						
-			mImageLoader.get(url, new ImageLoader.ImageListener() {
+			mImageLoader.get(sUrl, new ImageLoader.ImageListener() {
 			    @Override
 			    public void onErrorResponse(VolleyError error) {}
 
