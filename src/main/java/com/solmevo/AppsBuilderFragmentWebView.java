@@ -395,8 +395,7 @@ public class AppsBuilderFragmentWebView extends Fragment {
 							} catch (MalformedURLException mue) { 
 								
 							}
-							String baseUrl = (uri != null)?uri.getProtocol()+"://"+uri.getAuthority():app.getServer();
-							final String s = baseUrl;
+							final String baseUrl = (uri != null)?uri.getProtocol()+"://"+uri.getAuthority():app.getServer();
 							JSONManager.getUrlContent(getActivity(),url, new AppsBuilderApplication.OnAsyncDownloadCompleteListener() {
 								@Override
 								public void onAsyncDownloadComplete(final DownloadData content) {
@@ -404,7 +403,7 @@ public class AppsBuilderFragmentWebView extends Fragment {
 										
 										@Override
 										public void run() {
-											mWebView.loadDataWithBaseURL(s,content._result,"text/html", "utf-8", null);
+											mWebView.loadDataWithBaseURL(baseUrl,content._result,"text/html", "utf-8", null);
 										}});}});
 						}
 						else {
