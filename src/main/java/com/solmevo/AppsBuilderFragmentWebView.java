@@ -343,8 +343,8 @@ public class AppsBuilderFragmentWebView extends Fragment {
 					e.printStackTrace();
 				}
 				mWebView.clearHistory();				
-				String s = item.optString("show");          
-				if (s.equals("content")) {
+				String show = item.optString("show");          
+				if (show.equals("content")) {
 					final StringBuilder content = new StringBuilder(item.optString("content"));
 					if (css != null) content.insert(0,css);
 					mWebView.loadDataWithBaseURL(app.getServer(),content.toString(),"text/html","utf-8",null);
