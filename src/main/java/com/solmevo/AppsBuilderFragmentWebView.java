@@ -418,8 +418,7 @@ public class AppsBuilderFragmentWebView extends Fragment {
 					if (option.has("css"))
 						css = "<style type='text/css'>"+option.optString("css")+"</style>"; 
 					String content = option.optString("txt");
-					String content1 = new String(Base64.decode(content, Base64.DEFAULT));
-					StringBuilder text = new StringBuilder(content1);
+					StringBuilder text = new StringBuilder(new String(Base64.decode(content, Base64.DEFAULT)));
 					if (css != null) text.insert(0,css);
 					mWebView.loadDataWithBaseURL(app.getServer(),text.toString(),"text/html","utf-8", null);
 				}
