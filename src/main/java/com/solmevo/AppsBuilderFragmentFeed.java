@@ -104,8 +104,8 @@ public class AppsBuilderFragmentFeed extends AppsBuilderFragment {
 					
 					if(searchView != null) {
 						// set close icon
-						ImageView searchButtonNew = (ImageView)searchView.findViewById(R.id.search_close_btn);
-						searchButtonNew.setBackgroundResource(R.drawable.icn_close);
+						ImageView searchCloseButton = (ImageView)searchView.findViewById(R.id.search_close_btn);
+						searchCloseButton.setBackgroundResource(R.drawable.icn_close);
 						
 						Drawable colorSelector = Utilities.getDrawableSelector(getActivity(), json);
 						
