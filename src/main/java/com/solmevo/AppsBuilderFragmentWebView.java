@@ -343,8 +343,8 @@ public class AppsBuilderFragmentWebView extends Fragment {
 					e.printStackTrace();
 				}
 				mWebView.clearHistory();				
-				String s = item.optString("show");          
-				if (s.equals("content")) {
+				String show = item.optString("show");          
+				if (show.equals("content")) {
 					final StringBuilder content = new StringBuilder(item.optString("content"));
 					if (css != null) content.insert(0,css);
 					mWebView.loadDataWithBaseURL(app.getServer(),content.toString(),"text/html","utf-8",null);
@@ -395,8 +395,7 @@ public class AppsBuilderFragmentWebView extends Fragment {
 							} catch (MalformedURLException mue) { 
 								
 							}
-							String baseUrl = (uri != null)?uri.getProtocol()+"://"+uri.getAuthority():app.getServer();
-							final String s = baseUrl;
+							final String baseUrl = (uri != null)?uri.getProtocol()+"://"+uri.getAuthority():app.getServer();
 							JSONManager.getUrlContent(getActivity(),url, new AppsBuilderApplication.OnAsyncDownloadCompleteListener() {
 								@Override
 								public void onAsyncDownloadComplete(final DownloadData content) {
@@ -404,7 +403,7 @@ public class AppsBuilderFragmentWebView extends Fragment {
 										
 										@Override
 										public void run() {
-											mWebView.loadDataWithBaseURL(s,content._result,"text/html", "utf-8", null);
+											mWebView.loadDataWithBaseURL(baseUrl,content._result,"text/html", "utf-8", null);
 										}});}});
 						}
 						else {
@@ -419,8 +418,7 @@ public class AppsBuilderFragmentWebView extends Fragment {
 					if (option.has("css"))
 						css = "<style type='text/css'>"+option.optString("css")+"</style>"; 
 					String content = option.optString("txt");
-					String content1 = new String(Base64.decode(content, Base64.DEFAULT));
-					StringBuilder text = new StringBuilder(content1);
+					StringBuilder text = new StringBuilder(new String(Base64.decode(content, Base64.DEFAULT)));
 					if (css != null) text.insert(0,css);
 					mWebView.loadDataWithBaseURL(app.getServer(),text.toString(),"text/html","utf-8", null);
 				}
