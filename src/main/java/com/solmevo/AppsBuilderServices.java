@@ -85,13 +85,13 @@ public class AppsBuilderServices extends IntentService {
 									        sConnection = this;
 											Messenger mService = new Messenger(service);
 											// register this client with the server service
-											Message msg = Message.obtain(null, 3);
+											Message msg = Message.obtain(null, ABServerService.MSG_IS_CLIENT);
 											msg.replyTo = new Messenger(new Handler() {
 												@Override
 									            public void handleMessage(Message msg) {
 													switch (msg.what) {
 														// callback from the server service
-														case 4:
+														case ABServerService.MSG_RESPONSE:
 												            if (msg.arg1 != 1) {
 												            	if (Utilities.isBluetoothAvailable(getApplicationContext())) {
 																	Intent bindIntent = new Intent("com.solmevo.intent.action.beacons_services");
