@@ -34,7 +34,7 @@ public class BeaconsService extends Service implements IBeaconConsumer {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			boundToAbService = true;
 			mService = new Messenger(service);
-			Message msg = Message.obtain(null, 1);
+			Message msg = Message.obtain(null, ABServerService.MSG_REGISTER_CLIENT);
 			Bundle bb = new Bundle();
 			bb.putString("application", getPackageName());
 			msg.setData(bb);
@@ -109,7 +109,7 @@ public class BeaconsService extends Service implements IBeaconConsumer {
 
 	private void unRegisterService() {
 		if (mService != null) {
-			Message msg = Message.obtain(null, 2);
+			Message msg = Message.obtain(null, ABServerService.MSG_UNREGISTER_CLIENT);
 			Bundle bb = new Bundle();
 			bb.putString("application", getPackageName());
 			msg.setData(bb);
