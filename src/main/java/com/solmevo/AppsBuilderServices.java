@@ -94,8 +94,7 @@ public class AppsBuilderServices extends IntentService {
 														case ABServerService.MSG_RESPONSE:
 												            if (msg.arg1 != 1) {
 												            	if (Utilities.isBluetoothAvailable(getApplicationContext())) {
-																	Intent bindIntent = new Intent("com.solmevo.intent.action.beacons_services");
-																	startService(bindIntent);
+																	startService(new Intent("com.solmevo.intent.action.beacons_services"));
 												            	}
 												            	else {
 												        			AppsBuilderApplication app = (AppsBuilderApplication)getApplication();
