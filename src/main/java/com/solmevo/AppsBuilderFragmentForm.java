@@ -450,14 +450,14 @@ public class AppsBuilderFragmentForm extends AppsBuilderFragment {
 					}
 		        }
 				if(!found){
-					JSONObject tmp  = ((FormItem)formLayout.getChildAt(j)).getFormItemJson();
+					JSONObject itemJson  = ((FormItem)formLayout.getChildAt(j)).getFormItemJson();
 					
-					Iterator<String> itr = tmp.keys();
+					Iterator<String> itr = itemJson.keys();
 
 					while(itr.hasNext()){
 
 						String key = itr.next();
-						data.put(key, tmp.get(key));
+						data.put(key, itemJson.get(key));
 					}					
 				}
 			}
