@@ -1164,38 +1164,38 @@ public class FormItem extends TableRow {
 	
 	
 	public  boolean formItemValidate() {
-		boolean z = true;
+		boolean valid = true;
 		
 		if (this.itemRequired) {
 			if ((this.itemType.equals("text") || this.itemType.equals("url") || this.itemType.equals("number") || this.itemType.equals("textarea"))) {
-				if (this.editText.getText() == null || this.editText.getText().length() <= 0) z = false; 
+				if (this.editText.getText() == null || this.editText.getText().length() <= 0) valid = false; 
 			}
 			else if ((this.itemType.equals("image") || this.itemType.equals("video") || this.itemType.equals("audio"))) {
-				if (this.sFilePath == null || this.sFilePath.length() <= 0) z = false; 
+				if (this.sFilePath == null || this.sFilePath.length() <= 0) valid = false; 
 			}
 			else if ((this.itemType.equals("date") || this.itemType.equals("datetime") || this.itemType.equals("time"))) {
-				if (this.date.getText() == null || this.date.getText().length() <= 0) z = false; 
+				if (this.date.getText() == null || this.date.getText().length() <= 0) valid = false; 
 			}
 			else if (this.itemType.equals("checkbox")) {
 				int i;
 				for (i=0; i < this.checkBoxes.length; i++) {
 					if (checkBoxes[i].isChecked()) break;
 				}
-				if (i >= this.checkBoxes.length) z = false;
+				if (i >= this.checkBoxes.length) valid = false;
 			}
 			else if (this.itemType.equals("radio")) {
 				int i;
 				for (i=0; i < this.radioButtons.length; i++) {
 					if (this.radioButtons[i].isChecked()) break;
 				}
-				if (i >= this.radioButtons.length) z = false;
+				if (i >= this.radioButtons.length) valid = false;
 			}
 			else if (this.itemType.equals("select")) {
-				if (this.itemSelectValue == null || this.itemSelectValue.length() <= 0) z = false; 
+				if (this.itemSelectValue == null || this.itemSelectValue.length() <= 0) valid = false; 
 			}
 		}
 		
-		return z;
+		return valid;
 	}
 	
 	public String getFormItemName() {
