@@ -1295,14 +1295,14 @@ public class FormItem extends TableRow {
 		
 		@Override
 		public int getCompoundPaddingLeft() {
-			int i;
+			int paddingLeft;
 			if (Utilities.hasKitKat()) {
 				final float scale = getResources().getDisplayMetrics().density;
-				i = super.getCompoundPaddingLeft() + (int) (10.0f * scale + 0.5f);
+				paddingLeft = super.getCompoundPaddingLeft() + (int) (10.0f * scale + 0.5f);
 			} else {
-				i = super.getCompoundPaddingLeft();
+				paddingLeft = super.getCompoundPaddingLeft();
 			}
-			return i;
+			return paddingLeft;
 		}
     	
     }
