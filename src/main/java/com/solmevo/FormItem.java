@@ -1152,8 +1152,7 @@ public class FormItem extends TableRow {
 		      MediaStore.Video.Media.EXTERNAL_CONTENT_URI,proj, MediaStore.Video.Media.DATA + " = ?", new String[] { uri.getPath() }, null);
 		long l;
 		if (c.moveToNext()) {
-			int id = c.getInt(0);
-			l = id;
+			l = c.getInt(0);
 			c.close();
 		} else {
 			c.close();
