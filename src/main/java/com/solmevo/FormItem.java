@@ -1150,15 +1150,15 @@ public class FormItem extends TableRow {
 		String[] proj = new String[] { MediaStore.Video.Media._ID };
 		Cursor c = cr.query(
 		      MediaStore.Video.Media.EXTERNAL_CONTENT_URI,proj, MediaStore.Video.Media.DATA + " = ?", new String[] { uri.getPath() }, null);
-		long l;
+		long id;
 		if (c.moveToNext()) {
-			l = c.getInt(0);
+			id = c.getInt(0);
 			c.close();
 		} else {
 			c.close();
-			l = 0;
+			id = 0;
 		}
-		return l;
+		return id;
 	}
 	
 	
