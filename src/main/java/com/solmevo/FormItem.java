@@ -1004,7 +1004,7 @@ public class FormItem extends TableRow {
 						bitmap = ThumbnailUtils.createVideoThumbnail(path, Thumbnails.MINI_KIND);
 					else {
 						long fileId = getIdFromUriPath(uri2);
-						bitmap = Thumbnails.getThumbnail(activity.getContentResolver(), fileId, Thumbnails.MINI_KIND, (BitmapFactory.Options) null);
+						bitmap = Thumbnails.getThumbnail(activity.getContentResolver(), fileId, Thumbnails.MINI_KIND, null);
 					}
 
 					Bitmap b = Utilities.resizeBitmap(bitmap, Utilities.getPixelsFromDips(activity, 80), Utilities.getPixelsFromDips(activity, 150));
