@@ -588,10 +588,6 @@ public class FormItem extends TableRow {
 		boolean yEnabled = (this.itemKey.contains("yy")) ? true : false;
 		boolean mEnabled = (this.itemKey.contains("mm")) ? true : false;
 		boolean dEnabled = (this.itemKey.contains("dd")) ? true : false;
-
-		final boolean yEnabledTmp = yEnabled;
-		final boolean mEnabledTmp = mEnabled;
-		final boolean dEnabledTmp = dEnabled;
 		
 		date = new TextView(activity);
 		final Calendar c = Calendar.getInstance();
@@ -654,7 +650,7 @@ public class FormItem extends TableRow {
 	        			        	d = new StringBuilder().append(monthOfYear+1 > 9 ? "" : "0").append(monthOfYear+1).append("-").append(year % 100).toString();
 	        				    date.setText(d);
         			        }
-        			}, year, month, day, yEnabledTmp, mEnabledTmp, dEnabledTmp);
+        			}, year, month, day, yEnabled, mEnabled, dEnabled);
 				
 					dialog.show();
 			}
