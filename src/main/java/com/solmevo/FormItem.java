@@ -988,18 +988,18 @@ public class FormItem extends TableRow {
 					filePath.setText(mediaName);
 
 					String p = uri.getPath();
-					String[] splitted2 = p.split("/");
-					String path2 = new String();
-					for (int i=3; i < splitted2.length; i++) {
-						path2 += "/" + splitted2[i];
+					String[] uriPathParts = p.split("/");
+					String storagePath = new String();
+					for (int i=3; i < uriPathParts.length; i++) {
+						storagePath += "/" + uriPathParts[i];
 					}
-					Uri uri2 = Uri.parse(Environment.getExternalStorageDirectory().getAbsolutePath() + path2);
+					Uri storageUri = Uri.parse(Environment.getExternalStorageDirectory().getAbsolutePath() + storagePath);
 					
 					Bitmap bitmap;
 					if (Utilities.hasFroyo() && !cacheMode) 
 						bitmap = ThumbnailUtils.createVideoThumbnail(path, Thumbnails.MINI_KIND);
 					else {
-						long fileId = getIdFromUriPath(uri2);
+						long fileId = getIdFromUriPath(storageUri);
 						bitmap = Thumbnails.getThumbnail(activity.getContentResolver(), fileId, Thumbnails.MINI_KIND, null);
 					}
 
