@@ -987,8 +987,7 @@ public class FormItem extends TableRow {
 					String mediaName = splitted[splitted.length-1];
 					filePath.setText(mediaName);
 
-					String p = uri.getPath();
-					String[] uriPathParts = p.split("/");
+					String[] uriPathParts = uri.getPath().split("/");
 					String storagePath = new String();
 					for (int i=3; i < uriPathParts.length; i++) {
 						storagePath += "/" + uriPathParts[i];
