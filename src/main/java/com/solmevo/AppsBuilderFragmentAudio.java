@@ -291,7 +291,7 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
 		};
 		
 		mediaHandler.removeCallbacks(updateTimeMedia);
-		mediaHandler.postDelayed(updateTimeMedia, 1000);
+		mediaHandler.postDelayed(updateTimeMedia, ONE_SECOND);
 		
 		player.setOnBufferingUpdateListener(new FFmpegMediaPlayer.OnBufferingUpdateListener() {
 			@Override
