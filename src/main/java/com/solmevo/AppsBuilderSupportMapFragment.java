@@ -115,8 +115,7 @@ public class AppsBuilderSupportMapFragment extends SupportMapFragment{
 
 									@Override
 									public void onAsyncDownloadComplete(AppsBuilderApplication.DownloadData content) {
-										String data = content._result;
-										parseAndPrepareMarkers(data);
+										parseAndPrepareMarkers(content._result);
 									}
 								 });
 						}
@@ -132,8 +131,7 @@ public class AppsBuilderSupportMapFragment extends SupportMapFragment{
 
 						@Override
 						public void onAsyncDownloadComplete(AppsBuilderApplication.DownloadData data) {
-							String response = data._result;
-							parseAndPrepareMarkers(response);
+							parseAndPrepareMarkers(data._result);
 						}
 					}, false);
 				}
