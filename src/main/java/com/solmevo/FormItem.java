@@ -588,10 +588,6 @@ public class FormItem extends TableRow {
 		boolean yEnabled = (this.itemKey.contains("yy")) ? true : false;
 		boolean mEnabled = (this.itemKey.contains("mm")) ? true : false;
 		boolean dEnabled = (this.itemKey.contains("dd")) ? true : false;
-
-		final boolean yEnabledTmp = yEnabled;
-		final boolean mEnabledTmp = mEnabled;
-		final boolean dEnabledTmp = dEnabled;
 		
 		date = new TextView(activity);
 		final Calendar c = Calendar.getInstance();
@@ -654,7 +650,7 @@ public class FormItem extends TableRow {
 	        			        	d = new StringBuilder().append(monthOfYear+1 > 9 ? "" : "0").append(monthOfYear+1).append("-").append(year % 100).toString();
 	        				    date.setText(d);
         			        }
-        			}, year, month, day, yEnabledTmp, mEnabledTmp, dEnabledTmp);
+        			}, year, month, day, yEnabled, mEnabled, dEnabled);
 				
 					dialog.show();
 			}
@@ -991,20 +987,19 @@ public class FormItem extends TableRow {
 					String mediaName = splitted[splitted.length-1];
 					filePath.setText(mediaName);
 
-					String p = uri.getPath();
-					String[] splitted2 = p.split("/");
-					String path2 = new String();
-					for (int i=3; i < splitted2.length; i++) {
-						path2 += "/" + splitted2[i];
+					String[] uriPathParts = uri.getPath().split("/");
+					String storagePath = new String();
+					for (int i=3; i < uriPathParts.length; i++) {
+						storagePath += "/" + uriPathParts[i];
 					}
-					Uri uri2 = Uri.parse(Environment.getExternalStorageDirectory().getAbsolutePath() + path2);
+					Uri storageUri = Uri.parse(Environment.getExternalStorageDirectory().getAbsolutePath() + storagePath);
 					
 					Bitmap bitmap;
 					if (Utilities.hasFroyo() && !cacheMode) 
 						bitmap = ThumbnailUtils.createVideoThumbnail(path, Thumbnails.MINI_KIND);
 					else {
-						long fileId = getIdFromUriPath(uri2);
-						bitmap = Thumbnails.getThumbnail(activity.getContentResolver(), fileId, Thumbnails.MINI_KIND, (BitmapFactory.Options) null);
+						long fileId = getIdFromUriPath(storageUri);
+						bitmap = Thumbnails.getThumbnail(activity.getContentResolver(), fileId, Thumbnails.MINI_KIND, null);
 					}
 
 					Bitmap b = Utilities.resizeBitmap(bitmap, Utilities.getPixelsFromDips(activity, 80), Utilities.getPixelsFromDips(activity, 150));
@@ -1150,52 +1145,51 @@ public class FormItem extends TableRow {
 		String[] proj = new String[] { MediaStore.Video.Media._ID };
 		Cursor c = cr.query(
 		      MediaStore.Video.Media.EXTERNAL_CONTENT_URI,proj, MediaStore.Video.Media.DATA + " = ?", new String[] { uri.getPath() }, null);
-		long l;
+		long id;
 		if (c.moveToNext()) {
-			int id = c.getInt(0);
-			l = id;
+			id = c.getInt(0);
 			c.close();
 		} else {
 			c.close();
-			l = 0;
+			id = 0;
 		}
-		return l;
+		return id;
 	}
 	
 	
 	public  boolean formItemValidate() {
-		boolean z = true;
+		boolean valid = true;
 		
 		if (this.itemRequired) {
 			if ((this.itemType.equals("text") || this.itemType.equals("url") || this.itemType.equals("number") || this.itemType.equals("textarea"))) {
-				if (this.editText.getText() == null || this.editText.getText().length() <= 0) z = false; 
+				if (this.editText.getText() == null || this.editText.getText().length() <= 0) valid = false; 
 			}
 			else if ((this.itemType.equals("image") || this.itemType.equals("video") || this.itemType.equals("audio"))) {
-				if (this.sFilePath == null || this.sFilePath.length() <= 0) z = false; 
+				if (this.sFilePath == null || this.sFilePath.length() <= 0) valid = false; 
 			}
 			else if ((this.itemType.equals("date") || this.itemType.equals("datetime") || this.itemType.equals("time"))) {
-				if (this.date.getText() == null || this.date.getText().length() <= 0) z = false; 
+				if (this.date.getText() == null || this.date.getText().length() <= 0) valid = false; 
 			}
 			else if (this.itemType.equals("checkbox")) {
 				int i;
 				for (i=0; i < this.checkBoxes.length; i++) {
 					if (checkBoxes[i].isChecked()) break;
 				}
-				if (i >= this.checkBoxes.length) z = false;
+				if (i >= this.checkBoxes.length) valid = false;
 			}
 			else if (this.itemType.equals("radio")) {
 				int i;
 				for (i=0; i < this.radioButtons.length; i++) {
 					if (this.radioButtons[i].isChecked()) break;
 				}
-				if (i >= this.radioButtons.length) z = false;
+				if (i >= this.radioButtons.length) valid = false;
 			}
 			else if (this.itemType.equals("select")) {
-				if (this.itemSelectValue == null || this.itemSelectValue.length() <= 0) z = false; 
+				if (this.itemSelectValue == null || this.itemSelectValue.length() <= 0) valid = false; 
 			}
 		}
 		
-		return z;
+		return valid;
 	}
 	
 	public String getFormItemName() {
@@ -1295,14 +1289,14 @@ public class FormItem extends TableRow {
 		
 		@Override
 		public int getCompoundPaddingLeft() {
-			int i;
+			int paddingLeft;
 			if (Utilities.hasKitKat()) {
 				final float scale = getResources().getDisplayMetrics().density;
-				i = super.getCompoundPaddingLeft() + (int) (10.0f * scale + 0.5f);
+				paddingLeft = super.getCompoundPaddingLeft() + (int) (10.0f * scale + 0.5f);
 			} else {
-				i = super.getCompoundPaddingLeft();
+				paddingLeft = super.getCompoundPaddingLeft();
 			}
-			return i;
+			return paddingLeft;
 		}
     	
     }
