@@ -305,13 +305,13 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * Manage authentication - login timestamp
 	 */
 	public void setTimeoutAuthentication(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong("auth_timeout", new Date().getTime()).commit();
 	}
 
 	public long getTimeoutAuthentication(Context context) {
-		return context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getLong("auth_timeout", -1);
+		return context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).getLong("auth_timeout", -1);
 	}
 
 	public boolean isFirstStart(Context context) {

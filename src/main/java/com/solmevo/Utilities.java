@@ -1409,7 +1409,7 @@ public class Utilities {
 											.setVisibility(View.GONE);
 
 							} else {
-								Runnable showAuthForm = new Runnable() {
+								Runnable detachFragment = new Runnable() {
 
 									@Override
 									public void run() {
@@ -1421,7 +1421,7 @@ public class Utilities {
 								};
 
 								Handler mHandler = new Handler();
-								mHandler.postDelayed(showAuthForm, 300);
+								mHandler.postDelayed(detachFragment, 300);
 
 							}
 
