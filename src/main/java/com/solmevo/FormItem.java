@@ -1148,11 +1148,10 @@ public class FormItem extends TableRow {
 		long id;
 		if (c.moveToNext()) {
 			id = c.getInt(0);
-			c.close();
 		} else {
-			c.close();
 			id = 0;
 		}
+		c.close();
 		return id;
 	}
 	
