@@ -73,11 +73,13 @@ public class FeedsTest {
 	}
 
 	private static Fragment page(List<Fragment> fragments) {
-		for (Fragment f : fragments != null ? fragments : new ArrayList<Fragment>())
+		for (Fragment f : fragments != null ? fragments : new ArrayList<Fragment>()) {
+			Fragment inside = f instanceof AppsBuilderFragmentWebViewSlider ? page(f.getChildFragmentManager().getFragments()) : null;
 			if (f instanceof AppsBuilderFragmentWebView && f.isMenuVisible())
 				return f;
-			else if (f instanceof AppsBuilderFragmentWebViewSlider && page(f.getChildFragmentManager().getFragments()) != null)
-				return page(f.getChildFragmentManager().getFragments());
+			else if (inside != null)
+				return inside;
+		}
 		return null;
 	}
 
